@@ -1,0 +1,48 @@
+package com.quatefen.sadsongs;
+
+/**
+ * Track info callback for one AudioItem. Title and path always come from the item itself, never
+ * from the returned info.
+ */
+final class Audioplayer_1591322494_8bed49e913$17 implements TrackInfoCallback
+{
+	Audioplayer_1591322494_8bed49e913$17(Audioplayer_1591322494_8bed49e913 this$0, AudioItem paramAudioItem)
+	{
+		this.owner = this$0;
+		this.item = paramAudioItem;
+	}
+
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		owner.removeDialog(3);
+		Audioplayer_1591322494_8bed49e913.access$5300(owner);
+		owner.infoTitle = item.title;
+		// A null info still opens dialog 2, with artist, album and year left blank.
+		if (info != null)
+		{
+			owner.infoArtist = info.artist;
+			owner.infoAlbum = info.album;
+			owner.infoYear = info.year;
+		}
+		else
+		{
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+		}
+
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		Audioplayer_1591322494_8bed49e913.access$5100(owner);
+		// Set before access$5500 and showDialog(2) run.
+		owner.infoReady = true;
+		Audioplayer_1591322494_8bed49e913.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+
+	final Audioplayer_1591322494_8bed49e913 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.quatefen.sadsongs;
+
+/**
+ * Runnable that fills the same info fields as the track info callback. Only title and path are
+ * known, and every other field is blank.
+ */
+final class Audioplayer_1591322494_8bed49e913$18 implements Runnable
+{
+	Audioplayer_1591322494_8bed49e913$18(Audioplayer_1591322494_8bed49e913 this$0, AudioItem paramAudioItem)
+	{
+		this.owner = this$0;
+		this.item = paramAudioItem;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audioplayer_1591322494_8bed49e913.access$5300(owner);
+		Audioplayer_1591322494_8bed49e913.access$5500(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		Audioplayer_1591322494_8bed49e913.access$5100(owner);
+		owner.infoReady = true;
+		owner.showDialog(2);
+	}
+
+
+	final Audioplayer_1591322494_8bed49e913 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,18 @@
+package com.quatefen.sadsongs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1591323077_8433d0667a$19 implements Runnable {
+  final Audioplayer_1591323077_8433d0667a activity;
+
+  Audioplayer_1591323077_8433d0667a$19(Audioplayer_1591323077_8433d0667a activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    // The literal 1 is Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
