@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +28,6 @@ public class PlaylistTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Services services = new Services();
-
-    @Before
-    public void noPlaylistYet() {
-        // A new process starts without a current playlist.
-        Audioplayer_1591322494_8bed49e913_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.registerCache(Audioplayer_1591322494_8bed49e913.CACHE_FILENAME, null);
-    }
 
     private List<String> startAndReadTheGrid() throws Exception {
         services.bindable(AudioCacheService.class);

@@ -27,6 +27,26 @@ final class Services {
     private final java.util.Set<String> bound = new java.util.HashSet<>();
     private int startId;
 
+    /**
+     * Robolectric gives each test a new application but keeps the classes' static state; a new
+     * process starts without the support library's local receivers, registered caches or
+     * current playlist.
+     */
+    Services() {
+        try {
+            java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager
+                    .class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            java.lang.reflect.Field caches = AudioCacheService.class.getDeclaredField("caches");
+            caches.setAccessible(true);
+            caches.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audioplayer_1591322494_8bed49e913_PlaylistManager.setCurrentPlaylist(null);
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T get(Class<T> type) {
         ServiceController<? extends Service> controller = created.get(type);
