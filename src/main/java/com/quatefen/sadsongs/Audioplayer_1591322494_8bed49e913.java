@@ -43,7 +43,7 @@ public class Audioplayer_1591322494_8bed49e913 extends Activity {
     String infoComment;
     String infoPath;
     boolean infoReady;
-    // The song whose info is being read, until the read ends
+    // The song whose info is being read, until the read ends; dialog 3 names it
     AudioItem infoRequest;
     AlertDialog infoDialog;
 
@@ -180,9 +180,6 @@ public class Audioplayer_1591322494_8bed49e913 extends Activity {
      * Shows dialog 3 while the song's info is read from its cached file, then dialog 2.
      */
     void requestTrackInfo(final AudioItem item) {
-        if (infoRequest != null) {
-            return;
-        }
         infoRequest = item;
         infoReady = false;
         showDialog(3);
@@ -231,7 +228,7 @@ public class Audioplayer_1591322494_8bed49e913 extends Activity {
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setIndeterminate(true);
-            progress.setMessage(getString(R.string.reading_track_info));
+            progress.setMessage(getString(R.string.reading_track_info, infoRequest.title));
             return progress;
         }
         if (id == 2 && infoReady) {

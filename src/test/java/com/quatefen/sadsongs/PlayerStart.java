@@ -1,7 +1,6 @@
 package com.quatefen.sadsongs;
 
 import android.app.Dialog;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,8 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +62,7 @@ public class PlayerStart {
         if (info != null) {
             System.out.println("> long press " + info);
             cell(player, info).performLongClick();
-            services.runUntil(() -> player.infoRequest == null, 10000);
+            services.runUntil(() -> shadowOf(player).getDialogById(3) == null, 10000);
             print(player);
         }
 
@@ -99,14 +96,17 @@ public class PlayerStart {
                 screen.append('\n');
             }
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        // Robolectric's removeDialog forgets a dialog without dismissing it: dialog 2 or 3 is
+        // on the screen where the player still has it.
+        Dialog dialog = shadowOf(player).getDialogById(2);
+        if (dialog == null) {
+            dialog = shadowOf(player).getDialogById(3);
+        }
         if (dialog != null && dialog.isShowing()) {
             screen.append("--- dialog: ").append(shadowOf(dialog).getTitle()).append('\n');
-            if (dialog instanceof android.app.AlertDialog) {
-                screen.append(shadowOf((android.app.AlertDialog) dialog).getMessage()).append('\n');
-            }
+            screen.append(shadowOf((android.app.AlertDialog) dialog).getMessage()).append('\n');
         }
-        if (ShadowToast.getLatestToast() != null) {
+        if (ShadowToast.shownToastCount() > 0) {
             screen.append("--- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         System.out.print(screen);
