@@ -66,9 +66,11 @@ public class PlayerStart {
             print(player);
         }
 
+        // The app ends once its services are done: the cache service saves its cache on the way.
         controller.pause().stop().destroy();
+        services.runUntil(services::idle, 10000);
         services.destroyAll();
-        services.runUntil(() -> true, 100);
+        services.runUntil(services::idle, 10000);
         services.destroyAll();
         copy(data, device.resolve("data"));
         copy(external, device.resolve("external"));

@@ -108,6 +108,26 @@ final class Services {
     }
 
     /**
+     * Whether no intent service is handling or holding an intent.
+     */
+    boolean idle() {
+        try {
+            java.lang.reflect.Field looper =
+                    android.app.IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            for (ServiceController<? extends Service> controller : created.values()) {
+                if (controller.get() instanceof android.app.IntentService
+                        && !shadowOf((Looper) looper.get(controller.get())).isIdle()) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * Destroys the services, last created first, and hands on the starts that they make then.
      */
     void destroyAll() throws Exception {
