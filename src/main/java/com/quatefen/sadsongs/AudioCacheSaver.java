@@ -20,12 +20,17 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
 
     // The notification that keeps the saver and the updater in the foreground
-    static final int SAVE_NOTIFICATION_ID = 2;
+    private static final int SAVE_NOTIFICATION_ID = 2;
 
-    private volatile boolean cancelled;
+    // Set when the service is stopped while it works
+    volatile boolean cancelled;
 
     public AudioCacheSaver() {
-        super(AudioCacheSaver.class.getSimpleName());
+        this(AudioCacheSaver.class.getSimpleName());
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     /**
@@ -46,20 +51,15 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Puts the service in the foreground, as a service started with startForegroundService must.
+     * Goes into the foreground, as a service started with startForegroundService must.
      */
-    static void startForeground(android.app.Service service) {
-        service.startForeground(SAVE_NOTIFICATION_ID,
-                new NotificationCompat.Builder(service, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setOngoing(true)
-                        .build());
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        startForeground(SAVE_NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setOngoing(true)
+                .build());
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.quatefen.sadsongs;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -8,21 +7,13 @@ import java.io.IOException;
 
 /**
  * Writes a download finished for a cache that is not the current one into that cache's file (and
- * into its map, where one is registered). Started as a foreground service. Broadcasts SAVED,
- * CANCELLED (stopped before writing) or ERROR, with the extras it was given.
+ * into its map, where one is registered). Started as a foreground service, as the saver is.
+ * Broadcasts SAVED, CANCELLED (stopped before writing) or ERROR, with the extras it was given.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     public AudioCacheUpdater() {
         super(AudioCacheUpdater.class.getSimpleName());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        AudioCacheSaver.startForeground(this);
     }
 
     @Override
@@ -44,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
                 } else {
                     map.setPinned(key, true);
                     map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-                    AudioCacheSaver.write(this, cacheName, map);
+                    write(this, cacheName, map);
                     result = "SAVED";
                 }
             } catch (IOException | RuntimeException e) {
@@ -57,12 +48,5 @@ public class AudioCacheUpdater extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        stopForeground(true);
-        super.onDestroy();
     }
 }
