@@ -437,10 +437,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       return true;
     }
 
-    showForeground(getNotificationBuilder()
-        .setContentText("")
-        .build());
-
     if (currentCache != null && fromUri != null && fromUri.length() > 0) {
       if (!overwrite &&
           currentCache.isCached(fromUri)) {
@@ -489,6 +485,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         unacceptableMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.quatefen.sadsongs.extra.UNACCEPTABLE_MIME_TYPES",
             unacceptableMimeTypes);
+        // Only a started download enters the foreground, so a request that starts none leaves
+        // foregroundCount as it was.
+        showForeground(getNotificationBuilder()
+            .setContentText("")
+            .build());
         startService(downloadIntent);
         addPendingDownload(fromUri);
 

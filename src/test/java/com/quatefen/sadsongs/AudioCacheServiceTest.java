@@ -97,6 +97,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aRequestThatStartsNoDownloadLeavesTheNextDownloadToEndTheForeground() throws Exception {
+        service.setCurrentCache("a.cache");
+        ConnectivityManager connectivity =
+                (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(service.download(song));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        download(song);
+        awaitEvent("SAVED");
+        assertTrue(app.getFileStreamPath("a.cache").exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void aCancelledDownloadLeavesNoFile() throws Exception {
         String slow = server.url("/slow.mp3");
         assertTrue(service.download(slow));
