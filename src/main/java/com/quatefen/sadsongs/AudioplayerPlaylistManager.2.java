@@ -314,6 +314,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = null;
 						if (playlist != null) {
@@ -352,9 +353,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 						return;
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist, while the broadcast and
-						// currentPlaylist receive the expanded result.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, the broadcast and currentPlaylist all receive the
+						// expanded result.
+						AudioService.onPlaylistExpanded(result);
 						broadcastPlaylistExpanded(result);
 						if (saveAfterExpanding) {
 							// The save runs after the EXPANDED broadcast, so receivers see SAVING
