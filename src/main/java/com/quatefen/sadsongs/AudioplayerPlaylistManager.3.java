@@ -361,10 +361,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						// The AudioService call below runs before currentPlaylist is replaced, so
-						// it is handed the playlist as it was before expansion.
+						// it is handed the expanded playlist directly.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let everyone else know that the playlist has been expanded
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction("com.quatefen.sadsongs.Audioplayer_1591323890_52b1d4f059.PlaylistManager.broadcast.PLAYLIST_EXPANDED"); //$NON-NLS-1$
