@@ -499,9 +499,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 						} else {
 							if (expandedPlaylist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								// The service gets the starting playlist; receivers of the
+								// The service gets the expanded playlist; receivers of the
 								// broadcast get the expanded playlist's id.
-								AudioService.reportPlaylistExpanded(startingPlaylist);
+								AudioService.reportPlaylistExpanded(expandedPlaylist);
 
 								if (expandedPlaylist != null) {
 									final Intent expandedIntent = new Intent();
