@@ -321,8 +321,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.quatefen.sadsongs.Audioplayer_1591323022_5b4990eb10.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
