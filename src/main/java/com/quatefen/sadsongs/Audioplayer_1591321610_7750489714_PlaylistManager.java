@@ -269,6 +269,7 @@ public class Audioplayer_1591321610_7750489714_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -307,7 +308,7 @@ public class Audioplayer_1591321610_7750489714_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before currentPlaylist is replaced and before
                         // the broadcast.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
