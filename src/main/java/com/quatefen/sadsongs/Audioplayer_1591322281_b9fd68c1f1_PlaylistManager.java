@@ -230,7 +230,7 @@ public class Audioplayer_1591322281_b9fd68c1f1_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (list != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentList);
+                        AudioService.onPlaylistExpanded(list);
                         if (list != null) {
                             // broadcast playlist
                             Intent bcast = new Intent();
