@@ -362,7 +362,7 @@ public class Audioplayer_1591322345_107b8a837a_PlaylistManager extends IntentSer
 					broadcastError((String)null, currentPlaylist.id);
 				} else if(newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if( newPlaylist != null ) {
 						Intent intentResult = new Intent();
 						intentResult.setAction(BROADCAST_PLAYLIST_EXPANDED);
