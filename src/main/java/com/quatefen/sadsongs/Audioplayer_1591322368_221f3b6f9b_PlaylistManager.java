@@ -423,9 +423,9 @@ public class Audioplayer_1591322368_221f3b6f9b_PlaylistManager extends IntentSer
 	                }
 	                else if (p != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
-	    				// Receives the playlist from before expansion. The static field is
-	    				// replaced with p just below.
-	    				AudioService.onPlaylistExpanded(currentPlaylist);
+	    				// Receives the expanded playlist. The static field is replaced with p
+	    				// just below.
+	    				AudioService.onPlaylistExpanded(p);
 	    		        if (p != null) {
 	    					Intent broadcastIntent = new Intent();
 	    					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
