@@ -279,7 +279,7 @@ public class Audioplayer_1591322418_4e187157f3_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// The save starts only after the expanded broadcast, so receivers see
 						// EXPANDED before SAVING.
