@@ -133,6 +133,8 @@ public class Audioplayer_1591322444_9941107794_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// This catch must come before the IOException catch, because FileNotFoundException
