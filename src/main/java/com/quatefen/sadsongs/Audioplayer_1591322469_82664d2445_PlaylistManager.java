@@ -263,9 +263,8 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion, not
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent statusIntent = new Intent();
