@@ -225,7 +225,7 @@ public class Audioplayer_1591322494_8bed49e913 extends Activity {
     @Override
     @SuppressWarnings("deprecation")
     protected Dialog onCreateDialog(int id) {
-        if (id == 3) {
+        if (id == 3 && infoRequest != null) {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setIndeterminate(true);
             progress.setMessage(getString(R.string.reading_track_info, infoRequest.title));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -163,5 +164,19 @@ public class PlayerTest {
                 ShadowToast.getTextOfLatestToast());
         // Robolectric's removeDialog forgets the dialog without dismissing it.
         assertNull(shadowOf(player).getDialogById(3));
+    }
+
+    @Test
+    public void turningTheScreenWhileTheInfoIsReadMakesThePlayerAnew() throws Exception {
+        // The state that Android keeps of a player that showed dialog 3 when the screen turned;
+        // Robolectric's own dialogs leave it out.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        Bundle state = new Bundle();
+        state.putBundle("android:savedDialogs", dialogs);
+        Audioplayer_1591322494_8bed49e913 turned =
+                Robolectric.buildActivity(Audioplayer_1591322494_8bed49e913.class).setup(state).get();
+        assertTrue(services.runUntil(() -> turned.adapter.getItemCount() > 0, 10000));
     }
 }
