@@ -608,9 +608,9 @@ public class Audioplayer_1591322494_8bed49e913_PlaylistManager extends IntentSer
                         broadcastError(null /* filename */, oldPlaylistId);
                     } else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist. The next call then makes the
-                        // expanded one current.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist. The next call then makes
+                        // it current.
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         if (resultPlaylist != null) {
                             broadcastPlaylist(
                                     PLAYLIST_EXPANDED,
