@@ -109,6 +109,8 @@ public class Audioplayer_1591322559_d1daf760b4_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, separate from other I/O errors.
