@@ -343,7 +343,7 @@ public class Audioplayer_1591322593_a5b12b5b02_PlaylistManager extends IntentSer
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         // This broadcast also makes the expanded playlist the current one, so
                         // later SAVE intents write the expanded version.
                         broadcastPlaylistExpanded(expanded);
