@@ -410,9 +410,9 @@ public class Audioplayer_1591322645_6727386f22_PlaylistManager extends IntentSer
 
 				if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist. The broadcast below then
+					// AudioService receives the expanded playlist. The broadcast below then
 					// makes the expanded one current.
-					AudioService.onPlaylistExpanded(smallPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 
 					if (shouldSave) {
