@@ -488,7 +488,7 @@ public class Audioplayer_1591322697_0dcee9a313_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.playlistExpanded(expandMe);
+							AudioService.playlistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
