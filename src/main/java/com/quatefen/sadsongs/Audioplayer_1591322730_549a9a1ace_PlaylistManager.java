@@ -171,9 +171,8 @@ public class Audioplayer_1591322730_549a9a1ace_PlaylistManager extends IntentSer
                         }
                         else
                         {
-                            // Status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if
-                            // the loader failed without throwing. Receivers tell these apart
-                            // through EXTRA_STATUS.
+                            // Status here is NOT_FOUND, STALE or ERROR_LOADING. Receivers tell
+                            // these apart through EXTRA_STATUS.
                             Intent broadcast = new Intent();
 
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -294,8 +293,8 @@ public class Audioplayer_1591322730_549a9a1ace_PlaylistManager extends IntentSer
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Given the base playlist, and called before loadedPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(base);
+                        // Given the expanded playlist, and called before loadedPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent broadcast = new Intent();
@@ -457,6 +456,10 @@ public class Audioplayer_1591322730_549a9a1ace_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (storage.hasFailed() == true)
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
