@@ -75,7 +75,8 @@ public class Audioplayer_1591322755_ac0c0b11b2_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the load is cancelled, fails, is stale or finds no file; only a non-null
-     * result sets FRESH. A cancelled or failed load leaves the status unchanged here.
+     * result sets FRESH. A cancelled or failed load sets ERROR_LOADING here; the caller replaces it
+     * with CANCELLED_LOADING for a cancel.
      */
     private Playlist loadPlaylist(final String aFilename, long aMaxAgeMillisecs) {
 
@@ -88,6 +89,7 @@ public class Audioplayer_1591322755_ac0c0b11b2_PlaylistManager extends IntentSer
             long time = System.currentTimeMillis();
             playlistLoader.load(this, aFilename);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Example: with a max age of 86,400,000 ms (one day), a file stamped 90,000,000 ms
@@ -390,7 +392,7 @@ public class Audioplayer_1591322755_ac0c0b11b2_PlaylistManager extends IntentSer
                 broadcastError(null, expandedPlaylistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 Playlist desc2 = playlist;
                 if (playlist != null) {
                     
