@@ -204,6 +204,9 @@ public class Audioplayer_1591322782_c70469031f_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,9 +279,9 @@ public class Audioplayer_1591322782_c70469031f_PlaylistManager extends IntentSer
         }
         if (newPlaylist != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
-			// AudioService receives the playlist as it was before expansion. currentPlaylist
+			// AudioService receives the expanded playlist. currentPlaylist
 			// becomes the new one only inside broadcastPlaylistExpanded.
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(newPlaylist);
             broadcastPlaylistExpanded(newPlaylist);
             // The expanded broadcast is sent before saving, so a save error follows it as a
             // separate ERROR broadcast.
