@@ -111,8 +111,8 @@ public class Audioplayer_1591322861_9330b95abf_PlaylistManager extends IntentSer
 
                 // Point the loader at the file.
             	playlistLoader.open(this, filename);
-                // A loader that was cancelled or failed while opening leaves the playlist null,
-                // and the status stays as it was.
+                // A loader that was cancelled leaves the playlist null and the status as it was;
+                // one that failed while opening leaves the playlist null and sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() &&
                     !playlistLoader.hasError()) {
 
@@ -131,6 +131,8 @@ public class Audioplayer_1591322861_9330b95abf_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
