@@ -342,8 +342,11 @@ public class Audioplayer_1591322886_07f4cf17f2_PlaylistManager extends IntentSer
                     broadcastError(inputFile, null);
                 }
                 else if (playlist == null) {
-                    // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-                    // loader failed without an exception.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING. A loader failure without
+                    // an exception is reported as ERROR_LOADING.
+                    if (this.status == PlaylistStatus.LOADING) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     Intent outIntent = new Intent();
                     outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -425,8 +428,8 @@ public class Audioplayer_1591322886_07f4cf17f2_PlaylistManager extends IntentSer
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent outIntent = new Intent();
