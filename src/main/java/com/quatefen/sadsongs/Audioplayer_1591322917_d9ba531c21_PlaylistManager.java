@@ -428,6 +428,7 @@ public class Audioplayer_1591322917_d9ba531c21_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else if (unexpanded != null) {
 
                         Resources res = getResources();
@@ -487,9 +488,9 @@ public class Audioplayer_1591322917_d9ba531c21_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Called before the cache is replaced, so AudioService receives the playlist
-                    // as it was before expansion.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    // Called before the cache is replaced; AudioService receives the expanded
+                    // playlist.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
 
