@@ -119,8 +119,8 @@ public class Audioplayer_1591322947_1e59709ee9_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, loader error, stale data or a failed read. On cancel or loader error
-     * the status stays as the caller set it; the other cases store their own status.
+     * Returns null on cancel, loader error, stale data or a failed read. On cancel the status stays
+     * as the caller set it; the other cases store their own status.
      */
     private Playlist loadPlaylist(final String filename, final long maxage) {
         PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
@@ -135,6 +135,9 @@ public class Audioplayer_1591322947_1e59709ee9_PlaylistManager extends IntentSer
             long start = System.currentTimeMillis();
             mPlaylistLoader.load(this, filename);
             if(mPlaylistLoader.isCancelled() || mPlaylistLoader.hasError()) {
+                if(!mPlaylistLoader.isCancelled()) {
+                    setStatus(status);
+                }
                 return null;
             }
             // Age is measured from when this load began. With a one-day max, a file stamped 25
@@ -419,7 +422,7 @@ public class Audioplayer_1591322947_1e59709ee9_PlaylistManager extends IntentSer
 
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if(newPlaylist != null) {
                 final Intent playlistExpandedIntent = new Intent();
