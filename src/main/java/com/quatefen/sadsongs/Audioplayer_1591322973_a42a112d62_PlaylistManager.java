@@ -186,9 +186,9 @@ public class Audioplayer_1591322973_a42a112d62_PlaylistManager extends IntentSer
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, and
-						// before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(currentPlaylistToExpand);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent intentExpanded = new Intent();
 							intentExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -259,8 +259,10 @@ public class Audioplayer_1591322973_a42a112d62_PlaylistManager extends IntentSer
 				// Determine the playlist age.
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Do nothing - loader was cancelled or failed.
+				if (playlistLoader.isCancelled()) {
+					// Do nothing - loader was cancelled.
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long ageMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 
