@@ -350,7 +350,7 @@ public class Audioplayer_1591323048_9fac70611d_PlaylistManager extends IntentSer
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(expanded);
 
 					// broadcastExpanded replaces the static loaded playlist, so a later SAVE
 					// writes the expanded one.
