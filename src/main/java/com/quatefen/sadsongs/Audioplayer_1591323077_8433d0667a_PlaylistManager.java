@@ -384,9 +384,9 @@ public class Audioplayer_1591323077_8433d0667a_PlaylistManager extends IntentSer
 						if (null != expandedPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService receives the playlist from before expansion. The static
+							// AudioService receives the expanded playlist. The static
 							// field is switched to the expanded one just below.
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.playlistExpanded(expandedPlaylist);
 							
 							if (null != expandedPlaylist) {
 								Intent broadcastIntent = new Intent();
