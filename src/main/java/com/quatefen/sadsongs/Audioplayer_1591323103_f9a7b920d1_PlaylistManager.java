@@ -288,7 +288,7 @@ public class Audioplayer_1591323103_f9a7b920d1_PlaylistManager extends IntentSer
                   if (expandedPlaylist != null) {
                      setStatus(PlaylistStatus.EXPANDED);
                      
-                     AudioService.onPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                      // Broadcast that the expanded playlist is available
                      if (expandedPlaylist != null) {
