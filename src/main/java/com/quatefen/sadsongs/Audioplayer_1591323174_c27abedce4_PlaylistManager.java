@@ -604,9 +604,9 @@ public class Audioplayer_1591323174_c27abedce4_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the base playlist. The expanded one is published
+                    // AudioService receives the expanded playlist, which is also published
                     // through currentPlaylist and the broadcast below.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
