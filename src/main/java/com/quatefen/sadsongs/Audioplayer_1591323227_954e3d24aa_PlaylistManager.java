@@ -363,6 +363,10 @@ public class Audioplayer_1591323227_954e3d24aa_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
