@@ -333,7 +333,7 @@ public class Audioplayer_1591323285_95f7d56234_PlaylistManager
                 broadcastError(null, playlistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
