@@ -42,7 +42,7 @@ public class Audioplayer_1591323311_1a0b9e5f63_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only the
-     * stale, missing and unreadable cases set a status here; otherwise the caller's LOADING stays.
+     * stale, missing, unreadable and failed cases set a status here; otherwise the caller's LOADING stays.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         PlaylistStatus asyncStatus;
@@ -76,6 +76,8 @@ public class Audioplayer_1591323311_1a0b9e5f63_PlaylistManager extends IntentSer
                     // load cancelled late still reaches it, even though currentPlaylist is then
                     // left unchanged.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 asyncStatus = PlaylistStatus.NOT_FOUND;
@@ -344,9 +346,9 @@ public class Audioplayer_1591323311_1a0b9e5f63_PlaylistManager extends IntentSer
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, and it is
+                        // AudioService receives the expanded playlist, and it is
                         // notified before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction("com.quatefen.sadsongs.Audioplayer_1591323311_1a0b9e5f63.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
