@@ -308,7 +308,10 @@ public class Audioplayer_1591323355_818cf78493_PlaylistManager extends IntentSer
                 	}
                     
                     // A cancelled expansion is reported as such, whatever expand() returned.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported by the check above.
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
                     }
