@@ -301,7 +301,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
             }
             if (expanded != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     final Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.quatefen.sadsongs.Audioplayer_1591323383_41ee104020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
