@@ -136,6 +136,9 @@ public class Audioplayer_1591323406_149510b456_PlaylistManager extends IntentSer
                     }
 
                 }
+                else if (this.loader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 pl = null;
@@ -384,14 +387,17 @@ public class Audioplayer_1591323406_149510b456_PlaylistManager extends IntentSer
                     }
                     // Checked after addTracks so a cancel during expansion wins over a result that
                     // has already been built.
-                    if (this.expander != null && this.expander.isCancelled()) { //cancelled
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel was already reported above
+                    }
+                    else if (this.expander != null && this.expander.isCancelled()) { //cancelled
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, pId);
                     }
                     else {
                         if (pl2 != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(pl);
+                            AudioService.onPlaylistExpanded(pl2);
                             if (pl2 != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
