@@ -349,7 +349,7 @@ public class Audioplayer_1591323479_eb6029cfd5_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandIntent = new Intent();
 							expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
