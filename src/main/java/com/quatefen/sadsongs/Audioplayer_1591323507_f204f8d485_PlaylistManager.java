@@ -277,6 +277,7 @@ public class Audioplayer_1591323507_f204f8d485_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
 				playlist = null;
+				return;
 			}
 	        else if (original != null)
 	        {
