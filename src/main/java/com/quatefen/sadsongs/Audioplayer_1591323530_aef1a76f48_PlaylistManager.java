@@ -221,7 +221,7 @@ public class Audioplayer_1591323530_aef1a76f48_PlaylistManager extends IntentSer
 
                         // AudioService is notified before currentPlaylist is replaced and before
                         // PLAYLIST_EXPANDED is broadcast.
-                        AudioService.onPlaylistExpanded (playlist);
+                        AudioService.onPlaylistExpanded (expandedPlaylist);
 
                         if (expandedPlaylist != null) // successful playlist expansion.
                         {
