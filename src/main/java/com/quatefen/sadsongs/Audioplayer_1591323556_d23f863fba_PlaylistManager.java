@@ -370,7 +370,7 @@ public class Audioplayer_1591323556_d23f863fba_PlaylistManager extends IntentSer
 
                 if (p != null) {
                     updateStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(p);
 
                     if (p != null) {
                         Intent broadcastIntent = new Intent();
