@@ -372,9 +372,9 @@ public class Audioplayer_1591323587_cca74327db_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion, and this happens
-						// before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist, and this happens before
+						// currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist!=null)
 						{
 							Intent playlistExpanded = new Intent();
