@@ -229,6 +229,9 @@ public class Audioplayer_1591323625_5607782967_PlaylistManager extends IntentSer
         this.loader.load(this, filename);
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
           p = null;
+          if (this.loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           ageMillisecs = now - this.loader.timestampMillis;
           // A negative age means a timestamp in the future, and it counts as stale. Example: with
@@ -525,7 +528,7 @@ public class Audioplayer_1591323625_5607782967_PlaylistManager extends IntentSer
               broadcastError((String)null, unique_id);
             } else {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(current);
+              AudioService.onPlaylistExpanded(p);
               if (p != null) {
                 i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);
