@@ -355,7 +355,7 @@ public class Audioplayer_1591323649_858bd3eb0d_PlaylistManager extends IntentSer
         if (null != expanded)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expanded);
           final Intent broadcast = new Intent();
           broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
