@@ -110,6 +110,8 @@ public class Audioplayer_1591323672_2215e92434_PlaylistManager extends IntentSer
             // AudioService is told before the LOADED broadcast goes out.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (this.loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,8 +342,8 @@ public class Audioplayer_1591323672_2215e92434_PlaylistManager extends IntentSer
         }
         if (destList != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the source list, not destList.
-          AudioService.onPlaylistExpanded(sourceList);
+          // AudioService receives the expanded list.
+          AudioService.onPlaylistExpanded(destList);
           if (destList != null) {
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
