@@ -398,8 +398,8 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
 
          if (expanded != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion.
-            AudioService.playlistExpanded(source);
+            // AudioService receives the expanded playlist.
+            AudioService.playlistExpanded(expanded);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             expandedIntent.addCategory("android.intent.category.DEFAULT");
