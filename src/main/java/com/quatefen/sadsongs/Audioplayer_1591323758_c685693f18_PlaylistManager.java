@@ -235,8 +235,8 @@ public class Audioplayer_1591323758_c685693f18_PlaylistManager extends IntentSer
 
         		if ( playlist != null ) {
         			this.setStatus(PlaylistStatus.EXPANDED);
-        			// This receives the playlist as it was before expansion, not the expanded one.
-        			AudioService.playlistExpanded(current);
+        			// This receives the expanded playlist.
+        			AudioService.playlistExpanded(playlist);
         		}
         		else {
         			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
