@@ -72,8 +72,8 @@ public class Audioplayer_1591323800_0d1538f115_PlaylistManager extends IntentSer
     }
     
     /**
-     * Returns null on cancel, failure, stale file, missing file or IO error. The cancel and
-     * failure paths leave the status as the caller set it.
+     * Returns null on cancel, failure, stale file, missing file or IO error. The cancel path
+     * leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         Playlist playlist = null;
@@ -84,6 +84,9 @@ public class Audioplayer_1591323800_0d1538f115_PlaylistManager extends IntentSer
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (!this.loader.isCancelled()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A positive maximum age rejects files saved too long ago or in the future
