@@ -193,7 +193,7 @@ public class Audioplayer_1591323866_ef882485d1_PlaylistManager extends IntentSer
                         broadcastError(null, playlistSrc.id);
                     } else if (playlistDst != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistSrc);
+                        AudioService.onPlaylistExpanded(playlistDst);
                         broadcastExpanded(playlistDst);
                         // The status moves from EXPANDED to SAVING only after the expanded result
                         // has been handed to the broadcast manager.
