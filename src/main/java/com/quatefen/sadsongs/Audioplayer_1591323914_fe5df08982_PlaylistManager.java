@@ -360,9 +360,9 @@ public class Audioplayer_1591323914_fe5df08982_PlaylistManager extends IntentSer
                         sendError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
