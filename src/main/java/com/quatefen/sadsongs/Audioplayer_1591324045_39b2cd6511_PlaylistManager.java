@@ -218,8 +218,8 @@ public class Audioplayer_1591324045_39b2cd6511_PlaylistManager extends IntentSer
 					} else {
 						if (loadedPlaylist == null) {
 							// The status extra gives the reason: NOT_FOUND, STALE or
-							// ERROR_LOADING, or still LOADING when the file was empty or its
-							// loader was cancelled.
+							// ERROR_LOADING (also used when the file was empty), or still
+							// LOADING when its loader was cancelled.
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(PLAYLIST_NOT_LOADED);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -297,9 +297,9 @@ public class Audioplayer_1591324045_39b2cd6511_PlaylistManager extends IntentSer
 						// resources expanded
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion.
+							// AudioService receives the expanded playlist.
 							// currentPlaylist is replaced with the expanded one just below.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent loadIntent = new Intent();
 								loadIntent.setAction(PLAYLIST_EXPANDED);
@@ -365,6 +365,9 @@ public class Audioplayer_1591324045_39b2cd6511_PlaylistManager extends IntentSer
 						// stale playlist
 				    	setStatus(PlaylistStatus.STALE);
 				    }
+				} else if (!fileLoader.isCancelled()) {
+					// empty playlist file
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fileNotFound) {
 				// This must come before the IOException catch, because FileNotFoundException is a
