@@ -49,9 +49,11 @@ public class Audioplayer_1591324075_40ae98b180_PlaylistManager extends IntentSer
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, file);
-                // No status is set on this path, so it stays LOADING. onHandleIntent then tells a
-                // cancel apart from a plain failure.
+                // A plain failure sets ERROR_LOADING here. onHandleIntent then tells a cancel apart
+                // from a plain failure.
                 if ((loader.isCancelled()) || (loader.isFailed())) {
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // A positive maximum age rejects playlists saved too long ago or in the future
@@ -229,8 +231,8 @@ public class Audioplayer_1591324075_40ae98b180_PlaylistManager extends IntentSer
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.quatefen.sadsongs.Audioplayer_1591324075_40ae98b180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                // loader failed without throwing.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+                // failed without throwing.
                 notLoadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(notLoadedIntent);
