@@ -324,7 +324,7 @@ public class Audioplayer_1591324160_c26a70028c_PlaylistManager extends IntentSer
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             if (expandedPlaylist != null) { 
               final Intent broadcastIntent = new Intent(); 
