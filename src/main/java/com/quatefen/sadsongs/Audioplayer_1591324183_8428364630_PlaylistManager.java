@@ -447,9 +447,9 @@ public class Audioplayer_1591324183_8428364630_PlaylistManager
 					} else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist; receivers of the broadcast
-						// get the expanded one.
-						AudioService.onPlaylistExpanded(orgPlaylist);
+						// AudioService and receivers of the broadcast both get the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
