@@ -354,7 +354,7 @@ public class Audioplayer_1591324233_698cd39ce3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Inform the AudioService.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Notify the client that the playlist was successfully expanded.
