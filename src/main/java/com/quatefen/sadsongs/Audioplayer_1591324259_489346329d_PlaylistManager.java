@@ -200,7 +200,7 @@ public class Audioplayer_1591324259_489346329d_PlaylistManager
 
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(searchPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
