@@ -220,9 +220,8 @@ public class Audioplayer_1591324282_1de54712a6_PlaylistManager extends IntentSer
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (playlist2 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives playlist1, the playlist as it was before
-                            // expanding, not playlist2.
-                            AudioService.onPlaylistExpanded(playlist1);
+                            // AudioService receives playlist2, the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist2);
                             if (playlist2 != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
