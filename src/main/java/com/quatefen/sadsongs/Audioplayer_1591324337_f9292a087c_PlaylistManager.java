@@ -460,7 +460,7 @@ public class Audioplayer_1591324337_f9292a087c_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
