@@ -173,7 +173,7 @@ public class Audioplayer_1591324422_9d063de05f_PlaylistManager extends IntentSer
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Carries whatever loadPlaylist left: STALE, NOT_FOUND or
-                                // ERROR_LOADING, or LOADING when the loader reported failure.
+                                // ERROR_LOADING.
                                 broadcastIntent.putExtra(ARG_STATUS, status.name());
                                 broadcastIntent.putExtra(ARG_FILENAME, filename);
                                 broadcaster.a(broadcastIntent);
@@ -248,7 +248,7 @@ public class Audioplayer_1591324422_9d063de05f_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is told before the static playlist is replaced and
                             // before the broadcast goes out.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -338,8 +338,11 @@ public class Audioplayer_1591324422_9d063de05f_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else
+                } else {
                     playlist = null;
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException fnfe) {
                 playlist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
