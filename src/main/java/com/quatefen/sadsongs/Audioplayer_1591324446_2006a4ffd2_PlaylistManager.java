@@ -108,6 +108,10 @@ public class Audioplayer_1591324446_2006a4ffd2_PlaylistManager extends IntentSer
 						AudioService.playlistLoaded(playlist);
 					}
 				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -347,7 +351,7 @@ public class Audioplayer_1591324446_2006a4ffd2_PlaylistManager extends IntentSer
 					else if (expanded_playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(expanded_playlist);
 						broadcastExpanded(expanded_playlist);
 						if (save_after_expanding)
 						{
