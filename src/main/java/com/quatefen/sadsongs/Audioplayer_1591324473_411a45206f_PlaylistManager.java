@@ -242,6 +242,7 @@ public class Audioplayer_1591324473_411a45206f_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources resources = getResources();
