@@ -301,7 +301,7 @@ public class Audioplayer_1591324499_417552ace0_PlaylistManager extends IntentSer
 		            {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
-		            	AudioService.onPlaylistExpanded(current);
+		            	AudioService.onPlaylistExpanded(playlist);
 		            	
 		            	// This replaces _currentPlaylist with the expanded playlist before any
 		            	// save.
@@ -375,6 +375,11 @@ public class Audioplayer_1591324499_417552ace0_PlaylistManager extends IntentSer
 			            setStatus(PlaylistStatus.FRESH);
 			            AudioService.onPlaylistLoaded(result);
 		        	}
+	            }
+	            else
+	            if (_loader.hasError())
+	            {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } 
 	        catch (FileNotFoundException e)
