@@ -55,10 +55,13 @@ extends IntentService {
             // The time is taken before the read, so a slow read does not add to the measured age.
             long now = System.currentTimeMillis();
             this.loader.read(this, fileName);
-            // On cancel or failure this returns null without changing status, so the status stays
-            // as the caller set it.
+            // On cancel this returns null without changing status, so the caller can report the
+            // cancellation. On failure the status becomes ERROR_LOADING.
             if (this.loader.isCancelled()) return playlist;
-            if (this.loader.hasFailed()) return playlist;
+            if (this.loader.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             long age = now - this.loader.timestamp;
             // A negative age means the saved timestamp is ahead of the clock, and it counts as
             // stale too. For example, with a max age of 86400000 and a timestamp 90000000 ms old,
@@ -311,7 +314,7 @@ extends IntentService {
             }
             if (expanded != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.playlistExpanded(expanded);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.quatefen.sadsongs.Audioplayer_1591324532_e68036396c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 expandedIntent.addCategory("android.intent.category.DEFAULT");
