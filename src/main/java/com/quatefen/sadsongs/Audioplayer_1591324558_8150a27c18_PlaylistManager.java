@@ -151,8 +151,8 @@ public class Audioplayer_1591324558_8150a27c18_PlaylistManager extends IntentSer
 
 				playlistFile.open(this, filename);
 				
-				// A cancelled or failed open sets no status here and returns null. The caller then
-				// reports CANCELLED_LOADING, or not-loaded with status still LOADING.
+				// A cancelled open sets no status here and returns null, and a failed open sets
+				// ERROR_LOADING. The caller then reports CANCELLED_LOADING, or not-loaded.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
 					long playlistAgeMillisec = now - playlistFile.savedAtMillis;
@@ -171,6 +171,9 @@ public class Audioplayer_1591324558_8150a27c18_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 
@@ -574,7 +577,7 @@ public class Audioplayer_1591324558_8150a27c18_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.playlistExpanded(playlist);
 
 						broadcastPlaylistExpanded(playlist);
 
