@@ -267,6 +267,9 @@ public class Audioplayer_1591324617_11a2581cae_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long diff = now - playlistFile.savedAt;
                     // A negative diff means the save time is later than now, and it is treated as
