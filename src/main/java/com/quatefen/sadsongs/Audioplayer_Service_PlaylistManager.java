@@ -381,7 +381,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     else if (outputPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(outputPlaylist);
                         if (outputPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();
