@@ -345,9 +345,8 @@ public class PlaylistManager extends IntentService
       if (localPlaylist5 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // Receives the playlist as it was before expansion. The expanded one becomes current only
-        // at setPlaylist below.
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        // Receives the expanded playlist, which becomes current only at setPlaylist below.
+        AudioService.onPlaylistExpanded(localPlaylist5);
         Intent localIntent5 = new Intent();
         localIntent5.setAction("com.quatefen.sadsongs.Audioplayer_1591324592_0b47d9252a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         localIntent5.addCategory("android.intent.category.DEFAULT");
