@@ -383,7 +383,7 @@ public class PlaylistManager extends IntentService {
 						error = true;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
