@@ -319,9 +319,9 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, playlistSeed.id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the seed. The expanded playlist becomes loadedPlaylist
+                    // AudioService is given the expanded playlist. It becomes loadedPlaylist
                     // in broadcastExpanded, before any save.
-                    AudioService.onPlaylistExpanded(playlistSeed);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastExpanded(playlist);
                     }
