@@ -91,6 +91,7 @@ public class PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) { // Cancelled or failed: nothing to return.
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
                 long age = now - loader.timestamp;
@@ -293,9 +294,9 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, errorPlaylist);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // This replaces the static current playlist with the expanded one.
-                    // AudioService above was given the playlist from before the expansion.
+                    // AudioService above was given the expanded playlist.
                     broadcastExpanded(playlist);
                     // The save runs after the expanded broadcast, so receivers see EXPANDED before
                     // SAVED.
