@@ -462,7 +462,7 @@ public class PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Tell the service about the expanded playlist.
-							AudioService.playlistExpanded(workingPlaylist);
+							AudioService.playlistExpanded(expandedPlaylist);
 
 							Intent intent2 = new Intent();
 							intent2.setAction("com.quatefen.sadsongs.Audioplayer_1591323837_2adf0fdee9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
