@@ -121,6 +121,8 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (l.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -391,7 +393,7 @@ public class PlaylistManager extends IntentService {
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(_p);
+						AudioService.onPlaylistExpanded(p);
 
 						if (p != null) {
 							Intent pl_expanded = new Intent();
