@@ -157,8 +157,8 @@ public class PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Carries whatever loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reported failure.
+						// Carries whatever loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -371,6 +371,9 @@ public class PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
