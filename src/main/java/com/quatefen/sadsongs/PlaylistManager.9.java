@@ -307,7 +307,7 @@ public class PlaylistManager extends IntentService {
             broadcastError(null, currentPlaylistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(currentPlaylist);
+            AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
