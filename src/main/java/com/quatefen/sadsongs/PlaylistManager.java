@@ -150,11 +150,12 @@ public class PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
-                // On cancel or failure the status is left as the caller set it and null is
-                // returned.
-                if (loader.isCancelled() ||
-                        loader.isFailed()) {
+                // On cancel the status is left as the caller set it; on failure it becomes
+                // ERROR_LOADING. Null is returned in both cases.
+                if (loader.isCancelled()) {
                     // Nothing to return
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A negative age means the saved timestamp is later than now. Both that case
                     // and an age over the limit count as STALE. Example: with a 86400000 ms limit,
@@ -479,7 +480,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
                             // Broadcast intent indicating expanded
                             broadcastExpanded(playlistExpanded);
