@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
      * leaves artist, album and genre empty, and the comment is always cleared.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         AudioplayerActivity.clearPendingTrackInfo(owner);
 
