@@ -196,7 +196,7 @@ public class Audioplayer_1591322494_8bed49e913_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename,
                                   long maxAgeMillisecs) {
         // Stays null when the file is stale, missing or unreadable, or when the header read is
-        // cancelled or fails. In those last two cases the status is left as the caller set it.
+        // cancelled or fails. A cancel leaves the status as the caller set it.
         Playlist result = null;
         // Kept in a field so onStartCommand and onDestroy can mark it cancelled while it reads.
         loader = new Playlist.PlaylistLoader();
@@ -230,6 +230,8 @@ public class Audioplayer_1591322494_8bed49e913_PlaylistManager extends IntentSer
                         // does that.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -516,8 +518,7 @@ public class Audioplayer_1591322494_8bed49e913_PlaylistManager extends IntentSer
                                     resultPlaylist);
                         }
                     } else {
-                        // STATUS is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the
-                        // header read failed without throwing.
+                        // STATUS is NOT_FOUND, STALE or ERROR_LOADING.
                         Intent localIntent = new Intent();
 
                         localIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -561,6 +562,7 @@ public class Audioplayer_1591322494_8bed49e913_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         

@@ -49,6 +49,7 @@ public class PlaylistTest {
         assertEquals(songs, startAndReadTheGrid());
         assertEquals(PlaylistStatus.SAVED,
                 Audioplayer_1591322494_8bed49e913_PlaylistManager.readStatus(app));
+        assertEquals(songs.size(), AudioService.playlist.tracks.size());
         assertTrue(app.getFileStreamPath(Audioplayer_1591322494_8bed49e913.PLAYLIST_FILENAME).exists());
 
         Audioplayer_1591322494_8bed49e913_PlaylistManager.setCurrentPlaylist(null);
@@ -111,7 +112,8 @@ public class PlaylistTest {
         assertBroadcast("ERROR", "ERROR_LOADING", handle(request("action.LOAD", "")));
         // A file that isn't a playlist fails its header without an exception.
         app.openFileOutput("foreign", 0).close();
-        assertBroadcast("PLAYLIST_NOT_LOADED", "LOADING", handle(request("action.LOAD", "foreign")));
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING",
+                handle(request("action.LOAD", "foreign")));
     }
 
     @Test
@@ -132,6 +134,9 @@ public class PlaylistTest {
         Intent expand = request("action.EXPAND", "file");
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files);
         assertBroadcast("ERROR", "CANCELLED_EXPANDING", handle(expand));
+        assertTrue(services.runUntil(services::idle, 5000));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING,
+                Audioplayer_1591322494_8bed49e913_PlaylistManager.readStatus(app));
     }
 
     @Test
