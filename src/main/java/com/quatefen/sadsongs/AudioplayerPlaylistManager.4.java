@@ -252,9 +252,9 @@ public class AudioplayerPlaylistManager
                   broadcastError(null, playlistId);
               } else if ( playlist != null ) {
                   setStatus( PlaylistStatus.EXPANDED );
-                  // This receives the source playlist. The shared playlist is replaced by the
-                  // expanded one just below.
-                  AudioService.onPlaylistExpanded ( source );
+                  // This receives the expanded playlist. The shared playlist is replaced by it
+                  // just below.
+                  AudioService.onPlaylistExpanded ( playlist );
                   if ( playlist != null ) {
                       Intent broadcastIntent = new Intent();
                       broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

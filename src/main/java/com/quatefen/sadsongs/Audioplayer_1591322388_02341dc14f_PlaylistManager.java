@@ -570,9 +570,9 @@ public class Audioplayer_1591322388_02341dc14f_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Notifies with the source playlist; the expanded one is sent only by ID
-						// in the broadcast below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Notifies with the expanded playlist, which the broadcast below sends by
+						// ID.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

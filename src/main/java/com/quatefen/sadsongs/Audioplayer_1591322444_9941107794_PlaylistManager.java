@@ -445,9 +445,8 @@ public class Audioplayer_1591322444_9941107794_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the old playlist, because currentPlaylist is replaced only
-						// below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist; currentPlaylist is replaced only below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							// Notify that playlist was expanded

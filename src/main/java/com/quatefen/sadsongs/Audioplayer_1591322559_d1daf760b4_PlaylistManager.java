@@ -359,7 +359,7 @@ public class Audioplayer_1591322559_d1daf760b4_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.c(playlist);
+						AudioService.c(expandedPlaylist);
 						
 						// Broadcast operation result
 						if (expandedPlaylist != null) {

@@ -202,9 +202,9 @@ public class Audioplayer_1591322806_3b35d4cec2_PlaylistManager extends IntentSer
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, and this happens before
-                        // currentPlaylist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is given the expanded playlist, and this happens before
+                        // currentPlaylist is replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -347,7 +347,7 @@ public class Audioplayer_1591322861_9330b95abf_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent i = new Intent();

@@ -272,8 +272,8 @@ public class Audioplayer_1591323227_954e3d24aa_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is told about the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService is told about the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						Intent i = new Intent();
 						i.setAction("com.quatefen.sadsongs.Audioplayer_1591323227_954e3d24aa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

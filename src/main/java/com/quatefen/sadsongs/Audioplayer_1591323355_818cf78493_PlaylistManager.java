@@ -317,9 +317,8 @@ public class Audioplayer_1591323355_818cf78493_PlaylistManager extends IntentSer
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist that was expanded, before currentPlaylist is
-                        // replaced by the result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded result, before currentPlaylist is replaced by it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                         	Intent localIntent = new Intent();
                     		localIntent.setAction(Audioplayer_1591323355_818cf78493_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

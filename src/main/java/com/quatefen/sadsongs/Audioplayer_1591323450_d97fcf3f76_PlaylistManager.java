@@ -241,9 +241,9 @@ public class Audioplayer_1591323450_d97fcf3f76_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion. currentPlaylist
-                // is replaced only afterwards.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist. currentPlaylist is replaced only
+                // afterwards.
+                AudioService.onPlaylistExpanded(expandedList);
 
                 if (expandedList != null)
                 {

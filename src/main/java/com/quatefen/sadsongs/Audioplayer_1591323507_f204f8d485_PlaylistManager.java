@@ -321,9 +321,8 @@ public class Audioplayer_1591323507_f204f8d485_PlaylistManager extends IntentSer
 	        {
 	        	setStatus(PlaylistStatus.EXPANDED);
 	        	
-	        	// Called with the original playlist, before currentPlaylist is replaced by the
-	        	// expanded one.
-	        	AudioService.onPlaylistExpanded(original);
+	        	// Called with the expanded playlist, before currentPlaylist is replaced by it.
+	        	AudioService.onPlaylistExpanded(playlist);
 	        	
 	        	Intent expanded = new Intent();
 	        	expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -347,9 +347,8 @@ public class Audioplayer_1591323800_0d1538f115_PlaylistManager extends IntentSer
                     return;
                 }
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // Called before currentPlaylist is replaced, so it receives the playlist as it was
-                // before expanding.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // Called before currentPlaylist is replaced, with the expanded playlist.
+                AudioService.onPlaylistExpanded(expand);
                 if (expand != null) {
                     final Intent intent4 = new Intent();
                     intent4.setAction(Audioplayer_1591323800_0d1538f115_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

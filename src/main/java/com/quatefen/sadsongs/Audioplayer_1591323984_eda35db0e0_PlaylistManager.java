@@ -330,9 +330,8 @@ extends IntentService {
                 this.broadcastError(null, playlistId);
                 return;
             }
-            // The service receives the playlist as it was before expansion. The expanded one is
-            // published just below.
-            AudioService.onPlaylistExpanded(playlist);
+            // The service receives the expanded playlist, which is also published just below.
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.quatefen.sadsongs.Audioplayer_1591323984_eda35db0e0.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -301,9 +301,9 @@ public class Audioplayer_1591324075_40ae98b180_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist from before expansion.
-                        // currentPlaylist is replaced just below.
-                        AudioService.playlistExpanded(playlist);
+                        // AudioService is passed the expanded playlist. currentPlaylist is
+                        // replaced just below.
+                        AudioService.playlistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.quatefen.sadsongs.Audioplayer_1591324075_40ae98b180.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -307,9 +307,9 @@ public class Audioplayer_1591324128_fca1ee3f5b_PlaylistManager extends IntentSer
 					
 					saveStatus(STATUS_KEY, status);
 					
-					// This receives the playlist as it was before expansion. broadcastExpanded
-					// then replaces currentPlaylist with the expanded one.
-					AudioService.playlistExpanded(currentPlaylist);
+					// This receives the expanded playlist. broadcastExpanded then makes it
+					// currentPlaylist.
+					AudioService.playlistExpanded(playlist);
 					
 					broadcastExpanded(playlist);
 					

@@ -272,9 +272,9 @@ public class Audioplayer_1591324473_411a45206f_PlaylistManager extends IntentSer
 					
 		            if (playlist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	// Receives the base playlist, before currentPlaylist is replaced by the
-		            	// expanded one.
-		            	AudioService.playlistExpanded(basePlaylist);
+		            	// Receives the expanded playlist, before currentPlaylist is replaced by
+		            	// it.
+		            	AudioService.playlistExpanded(playlist);
 		            	
 		                // Notify interested parties that the playlist has been expanded.
 		                if (playlist != null) {

@@ -229,8 +229,9 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, oldPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the old playlist before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService is given the expanded playlist before currentPlaylist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.quatefen.sadsongs.Audioplayer_1591324102_cb491312a8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -227,9 +227,8 @@ public class PlaylistManager extends IntentService {
 				if(newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the playlist as it was before expansion, before currentPlaylist is
-					// replaced.
-					AudioService.onPlaylistExpanded(expandPlaylist);
+					// Receives the expanded playlist, before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
