@@ -322,6 +322,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();

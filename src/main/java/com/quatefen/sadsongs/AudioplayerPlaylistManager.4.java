@@ -227,6 +227,7 @@ public class AudioplayerPlaylistManager
               if ( cancelled ) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, source.id);
+                  return;
               } else if ( source != null ) {
                   final Resources resources = getResources();
                   if ( resources != null ) {

@@ -470,6 +470,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, startingPlaylist.id);
+							return;
 						} else if (startingPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {

@@ -292,6 +292,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         final Resources res = getResources();
                         if (res != null) {

@@ -207,6 +207,7 @@ public class Audioplayer_1591322281_b9fd68c1f1_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentList.id);
+                        return;
                     } else if (currentList != null) {
                         final Resources res = getResources();
                         if (res != null) {

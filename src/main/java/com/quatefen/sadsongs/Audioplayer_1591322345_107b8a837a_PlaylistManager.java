@@ -337,6 +337,7 @@ public class Audioplayer_1591322345_107b8a837a_PlaylistManager extends IntentSer
 					//cancelled before expanding started
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 					broadcastError((String)null, currentPlaylist.id);
+					return;
 				} else {
 					if(currentPlaylist != null) {
 						Resources resources = getResources();

@@ -397,6 +397,7 @@ public class Audioplayer_1591322368_221f3b6f9b_PlaylistManager extends IntentSer
                 	if (cancelled) {
         		        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		        broadcastError(null, playlistId);
+        		        return;
                 	}
                 	else if (currentPlaylist != null) {
     		            Resources r = getResources();

@@ -531,6 +531,7 @@ public class Audioplayer_1591322388_02341dc14f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlistID);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{

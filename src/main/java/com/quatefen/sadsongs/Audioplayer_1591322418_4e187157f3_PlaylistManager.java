@@ -255,6 +255,7 @@ public class Audioplayer_1591322418_4e187157f3_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null) {
 						Resources resources = getResources();

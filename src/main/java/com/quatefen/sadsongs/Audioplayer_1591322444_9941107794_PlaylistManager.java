@@ -416,6 +416,7 @@ public class Audioplayer_1591322444_9941107794_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if ((currentPlaylist == null)
 						|| ((resources = getResources()) == null)) {
 						newPlaylist = null;

@@ -229,6 +229,7 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         Resources res = getResources();

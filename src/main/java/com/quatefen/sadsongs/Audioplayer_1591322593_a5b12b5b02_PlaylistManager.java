@@ -313,6 +313,7 @@ public class Audioplayer_1591322593_a5b12b5b02_PlaylistManager extends IntentSer
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

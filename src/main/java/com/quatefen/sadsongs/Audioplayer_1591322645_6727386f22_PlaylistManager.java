@@ -378,6 +378,7 @@ public class Audioplayer_1591322645_6727386f22_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, smallPlaylist.id);
+					return;
 				} else if (null != smallPlaylist) {
 					Resources resources = this.getResources();
 					if (null != resources) {

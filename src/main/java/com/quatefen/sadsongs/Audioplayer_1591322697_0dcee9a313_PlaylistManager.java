@@ -448,6 +448,7 @@ public class Audioplayer_1591322697_0dcee9a313_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 							broadcastError(null, expandMe.id);
+							return;
 						}
 						else {
 							if (expandMe != null) {

@@ -232,6 +232,7 @@ public class Audioplayer_1591322730_549a9a1ace_PlaylistManager extends IntentSer
                         broadcastError(null,
                                        base.id);
                         playlist = null;
+                        return;
                     }
                     else if (base != null)
                     {

@@ -365,6 +365,7 @@ public class Audioplayer_1591322755_ac0c0b11b2_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -245,6 +245,7 @@ public class Audioplayer_1591322782_c70469031f_PlaylistManager extends IntentSer
         if (cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
         }
         else {
             final Resources res = getResources();

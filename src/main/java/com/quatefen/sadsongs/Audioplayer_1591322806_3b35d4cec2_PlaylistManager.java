@@ -171,6 +171,7 @@ public class Audioplayer_1591322806_3b35d4cec2_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.playlistId);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();

@@ -312,6 +312,7 @@ public class Audioplayer_1591322861_9330b95abf_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else {
 
 					Resources res = getResources();

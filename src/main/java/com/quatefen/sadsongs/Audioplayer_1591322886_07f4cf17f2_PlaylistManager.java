@@ -398,6 +398,7 @@ public class Audioplayer_1591322886_07f4cf17f2_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylist.id);
 
+                    return;
                 }
                 else if (initialPlaylist != null) {
                     Resources res = getResources();

@@ -403,6 +403,7 @@ public class Audioplayer_1591322947_1e59709ee9_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 newPlaylist = null;
+                return;
             } else {
                 newPlaylist = expandPlaylist(getResources(), playlist,
                     filesResId, titlesResId, descriptionsResId, trackTypesResId);

@@ -159,6 +159,7 @@ public class Audioplayer_1591322973_a42a112d62_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistToExpand.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {

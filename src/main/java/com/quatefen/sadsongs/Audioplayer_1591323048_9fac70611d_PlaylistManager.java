@@ -307,6 +307,7 @@ public class Audioplayer_1591323048_9fac70611d_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, loaded.id);
+					return;
 				}
 
 				else if (loaded != null) {

@@ -355,6 +355,7 @@ public class Audioplayer_1591323077_8433d0667a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							final Resources resources = getResources();

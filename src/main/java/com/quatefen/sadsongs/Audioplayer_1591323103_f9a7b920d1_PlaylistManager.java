@@ -251,6 +251,7 @@ public class Audioplayer_1591323103_f9a7b920d1_PlaylistManager extends IntentSer
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                } else {
                   if (playlist != null) {
                      final Resources resources = getResources();

@@ -541,6 +541,7 @@ public class Audioplayer_1591323174_c27abedce4_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
                     playlist = null;
+                    return;
                 } else if ((basePlaylist == null)) {
                     playlist = null;
                 } else {

@@ -219,6 +219,7 @@ public class Audioplayer_1591323201_b533fecf54_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     if (res != null) {
                         // Stored in the field before expanding so that onStartCommand or onDestroy

@@ -231,6 +231,7 @@ public class Audioplayer_1591323227_954e3d24aa_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (basePlaylist != null)
 					{

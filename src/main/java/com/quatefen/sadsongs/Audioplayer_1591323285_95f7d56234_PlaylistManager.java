@@ -308,6 +308,7 @@ public class Audioplayer_1591323285_95f7d56234_PlaylistManager
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
                 Resources r = getResources();
                 if (r != null) {

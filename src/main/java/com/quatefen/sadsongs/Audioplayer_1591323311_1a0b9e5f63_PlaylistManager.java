@@ -305,6 +305,7 @@ public class Audioplayer_1591323311_1a0b9e5f63_PlaylistManager extends IntentSer
                     expandedPlaylist = null;
                     error = true;
                     sendError(null, currentPlaylist.id);
+                    return;
                 }
 
                 // All four resource ids are required. The default of 0 is not a valid resource,

@@ -291,6 +291,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
             else {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError((String)null, sourcePlaylist.id);
+                return;
             }
             // A cancel that arrives during expansion wins over the result. The expanded playlist
             // is dropped and currentPlaylist is left unchanged.

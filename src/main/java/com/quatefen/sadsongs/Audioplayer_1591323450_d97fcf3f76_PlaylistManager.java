@@ -201,6 +201,7 @@ public class Audioplayer_1591323450_d97fcf3f76_PlaylistManager extends IntentSer
             {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlist.id);
+        		return;
             }
             else if (playlist != null)
             {

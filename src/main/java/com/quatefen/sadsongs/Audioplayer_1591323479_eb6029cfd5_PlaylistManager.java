@@ -317,6 +317,7 @@ public class Audioplayer_1591323479_eb6029cfd5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {

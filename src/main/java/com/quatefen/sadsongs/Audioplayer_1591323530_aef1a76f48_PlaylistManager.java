@@ -174,6 +174,7 @@ public class Audioplayer_1591323530_aef1a76f48_PlaylistManager extends IntentSer
                 {
                     setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError (null, playlist.id);
+                    return;
                 }
                 else
                 {

@@ -338,6 +338,7 @@ public class Audioplayer_1591323556_d23f863fba_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -340,6 +340,7 @@ public class Audioplayer_1591323587_cca74327db_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist!=null)
 					{

@@ -496,6 +496,7 @@ public class Audioplayer_1591323625_5607782967_PlaylistManager extends IntentSer
 
             broadcastError((String)null, current.id);
             p = null;
+            return;
           } else if (current != null) {
             final Resources resources = getResources();
 

@@ -316,6 +316,7 @@ public class Audioplayer_1591323649_858bd3eb0d_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           expanded = null;
+          return;
         }
         else if (null != playlist)
         {

@@ -316,6 +316,7 @@ public class Audioplayer_1591323672_2215e92434_PlaylistManager extends IntentSer
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourceList.id);
+          return;
         }
         else if (sourceList != null) {
           Resources res = getResources();

@@ -370,6 +370,7 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
          if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError((String)null, source.id);
+            return;
          } else {
             Resources resources = this.getResources();
             if (resources != null) {

@@ -196,6 +196,7 @@ public class Audioplayer_1591323758_c685693f18_PlaylistManager extends IntentSer
         			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			Audioplayer_1591323758_c685693f18_PlaylistManager.this.broadcastError(null, current.id);
         			playlist = null;
+        			return;
         		}
         		else {
         			final Resources resources = this.getResources();

@@ -316,6 +316,7 @@ public class Audioplayer_1591323800_0d1538f115_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();

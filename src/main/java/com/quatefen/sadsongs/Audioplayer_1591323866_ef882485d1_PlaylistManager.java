@@ -164,6 +164,7 @@ public class Audioplayer_1591323866_ef882485d1_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSrc.id);
+                        return;
                     } else {
                         if (playlistSrc != null) {
                             Resources resources = getResources();

@@ -266,6 +266,7 @@ public class Audioplayer_1591324045_39b2cd6511_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						// get the resources
 						if (playlistToExpand != null) {

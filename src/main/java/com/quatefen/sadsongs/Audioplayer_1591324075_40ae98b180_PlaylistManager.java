@@ -262,6 +262,7 @@ public class Audioplayer_1591324075_40ae98b180_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         expanded = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();

@@ -264,6 +264,7 @@ public class Audioplayer_1591324128_fca1ee3f5b_PlaylistManager extends IntentSer
 					saveStatus(STATUS_KEY, status);
 					
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				// Expand the playlist with the new resource IDs.
 				else if (currentPlaylist != null) {

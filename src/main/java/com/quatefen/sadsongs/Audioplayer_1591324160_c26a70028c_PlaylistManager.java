@@ -291,6 +291,7 @@ public class Audioplayer_1591324160_c26a70028c_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           }
           else if (current != null) {
             Resources resources = getResources();

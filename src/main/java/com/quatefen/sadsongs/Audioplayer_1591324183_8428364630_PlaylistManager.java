@@ -414,6 +414,7 @@ public class Audioplayer_1591324183_8428364630_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orgPlaylist.id);
+						return;
 					}
 					else if (orgPlaylist != null)
 					{

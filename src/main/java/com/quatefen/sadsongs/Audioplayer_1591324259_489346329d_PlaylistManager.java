@@ -165,6 +165,7 @@ public class Audioplayer_1591324259_489346329d_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, searchPlaylist.id);
           expandedPlaylist = null;
+          return;
         } else if (searchPlaylist != null) {
           final Resources resources = getResources();
           if (resources != null) {

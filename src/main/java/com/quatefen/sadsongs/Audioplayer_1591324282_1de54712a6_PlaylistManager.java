@@ -194,6 +194,7 @@ public class Audioplayer_1591324282_1de54712a6_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     } else if (playlist1 != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -428,6 +428,7 @@ public class Audioplayer_1591324337_f9292a087c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = this.getResources();

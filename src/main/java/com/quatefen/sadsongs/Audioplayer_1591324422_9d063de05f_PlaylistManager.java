@@ -209,6 +209,7 @@ public class Audioplayer_1591324422_9d063de05f_PlaylistManager extends IntentSer
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPlaylist.id);
+                            return;
                         } else {
 
                             if (currentPlaylist != null) {

@@ -260,6 +260,7 @@ public class Audioplayer_1591324499_417552ace0_PlaylistManager extends IntentSer
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, current.id);
 						playlist = null;
+			        	return;
 		            }
 		            else
 		            if (current != null)

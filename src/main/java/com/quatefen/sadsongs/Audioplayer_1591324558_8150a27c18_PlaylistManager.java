@@ -541,6 +541,7 @@ public class Audioplayer_1591324558_8150a27c18_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if(currentPlaylist != null) {
 
 						Resources r = getResources();

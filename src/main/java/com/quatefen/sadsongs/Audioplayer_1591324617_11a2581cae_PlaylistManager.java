@@ -196,6 +196,7 @@ public class Audioplayer_1591324617_11a2581cae_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylist.id);
+                        return;
                     } else if (parentPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {

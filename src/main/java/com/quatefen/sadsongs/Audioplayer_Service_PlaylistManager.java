@@ -346,6 +346,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else
                     {
                         if (inputPlaylist != null)

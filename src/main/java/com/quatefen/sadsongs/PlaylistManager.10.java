@@ -312,6 +312,7 @@ public class PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist1.id);
+        return;
       }
       else if (localPlaylist1 != null)
       {

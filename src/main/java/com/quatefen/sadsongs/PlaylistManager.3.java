@@ -283,6 +283,7 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,  playlistSeed.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = playlistSeed;
                     if (playlist != null &&

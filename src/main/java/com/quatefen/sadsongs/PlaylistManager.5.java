@@ -419,6 +419,7 @@ public class PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingPlaylist.id);
+						return;
 					}
 					else
 					{

@@ -366,6 +366,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, _p.id);
+						return;
 					} else if (_p != null) {
 						resources = getResources();
 						if (resources != null) {

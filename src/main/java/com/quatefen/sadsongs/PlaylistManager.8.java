@@ -196,6 +196,7 @@ public class PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandPlaylist.id);
+					return;
 				}
 				else if(expandPlaylist != null) {
 					Resources resources = getResources();

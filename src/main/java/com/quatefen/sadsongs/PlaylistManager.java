@@ -429,6 +429,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
