@@ -84,8 +84,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.readHeader(this, filename);
-				// If the header read was cancelled or failed, the status stays LOADING and null is
-				// returned.
+				// If the header read was cancelled, the status stays LOADING and null is
+				// returned; if it failed, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The header is read first so age can be judged without reading the whole
 					// playlist. With a max age of 86,400,000 and a timestamp 90,000,000 ms before
@@ -102,6 +102,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a

@@ -79,6 +79,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException err) {

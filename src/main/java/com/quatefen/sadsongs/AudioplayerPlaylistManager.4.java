@@ -291,6 +291,9 @@ public class AudioplayerPlaylistManager
               fileTask.read( this, filenameIn );
               if ( fileTask.isCancelled() || fileTask.isFailed() ) {
                   // Cancelled or failed, nothing to return
+                  if ( fileTask.isFailed() ) {
+                      setStatus(PlaylistStatus.ERROR_LOADING);
+                  }
               } else {
                   // A negative difference means the file's timestamp is later than the read's
                   // start time. That also counts as stale.

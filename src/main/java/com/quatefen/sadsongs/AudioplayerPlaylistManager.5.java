@@ -149,8 +149,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// A cancelled or empty load sets no status here, so the status left by the caller
-				// (LOADING) remains.
+				// A cancelled load sets no status here, so the status left by the caller (LOADING)
+				// remains. An empty load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isEmpty()) {
 					// Age check example: with maxAgeMillisecs 86,400,000 (one day), a playlist
 					// saved 25 hours ago gives pastTime 90,000,000, so it is STALE and not read. A
@@ -165,6 +165,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// handling the report sees FRESH.
 						AudioService.reportPlaylistLoaded(playlist);
 					}
+				} else if (loader.isEmpty()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fne) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -435,8 +437,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					final Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-					// file was empty.
+					// The status is STALE, NOT_FOUND or ERROR_LOADING, the last also when the file
+					// was empty.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);

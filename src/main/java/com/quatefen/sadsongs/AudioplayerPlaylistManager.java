@@ -77,6 +77,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,8 +263,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             intent2.setAction("com.quatefen.sadsongs.Audioplayer_1591323022_5b4990eb10.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory("android.intent.category.DEFAULT");
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the task reported cancelled or
-                            // failed.
+                            // ERROR_LOADING, the last also when the task reported failure.
                             intent2.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", fileName);
                             broadcastManager.sendBroadcast(intent2);

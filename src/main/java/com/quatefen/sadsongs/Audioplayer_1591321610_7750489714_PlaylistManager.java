@@ -239,8 +239,8 @@ public class Audioplayer_1591321610_7750489714_PlaylistManager extends IntentSer
                     Intent loaded = new Intent();
                     loaded.setAction(PLAYLIST_NOT_LOADED);
                     loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when
-                    // the read failed or was cancelled without an exception.
+                    // The status is STALE, NOT_FOUND or ERROR_LOADING, the last also when the read
+                    // failed without an exception.
                     loaded.putExtra(EXTRA_STATUS, status.name());
                     loaded.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(loaded);
@@ -410,6 +410,8 @@ public class Audioplayer_1591321610_7750489714_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears only about fresh, successful loads.
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must be caught before IOException, which it extends.

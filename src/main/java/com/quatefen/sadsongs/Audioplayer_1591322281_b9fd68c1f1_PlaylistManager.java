@@ -55,6 +55,8 @@ public class Audioplayer_1591322281_b9fd68c1f1_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(list);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -175,8 +177,8 @@ public class Audioplayer_1591322281_b9fd68c1f1_PlaylistManager extends IntentSer
                         Intent bcast = new Intent();
                         bcast.setAction(BCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Reason is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                        // loader failed without throwing.
+                        // Reason is STALE, NOT_FOUND or ERROR_LOADING, the last also if the loader
+                        // failed without throwing.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(bcast);

@@ -85,8 +85,8 @@ public class Audioplayer_1591322345_107b8a837a_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				long readTime = now;
 				playlistStore.open(this, filename);
-				// A cancelled or failed open sets no status here. A failed open therefore leaves
-				// LOADING, which the NOT_LOADED broadcast then carries.
+				// A cancelled open sets no status here. A failed open sets ERROR_LOADING, which the
+				// NOT_LOADED broadcast then carries.
 				if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Example: max age 60000 and a timestamp 90000 ms old give age 90000, which is
 					// STALE and returns null. A timestamp in the future gives a negative age, also
@@ -102,6 +102,8 @@ public class Audioplayer_1591322345_107b8a837a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

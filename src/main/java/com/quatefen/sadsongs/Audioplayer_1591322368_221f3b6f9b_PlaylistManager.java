@@ -98,8 +98,8 @@ public class Audioplayer_1591322368_221f3b6f9b_PlaylistManager extends IntentSer
     			// age.
     			long now = System.currentTimeMillis();
     			playlistStore.load(this, filename);
-    			// On cancel or a store error no status is set here. The status stays LOADING and
-    			// null is returned.
+    			// On cancel no status is set here and the status stays LOADING; on a store error it
+    			// becomes ERROR_LOADING. Null is returned in both cases.
     			if (!(playlistStore.isCancelled() || playlistStore.hasError())) {
         			long age = now - playlistStore.timestamp;
         			// Accepted when the check is off or when 0 <= age <= maxAge. A timestamp in
@@ -114,6 +114,8 @@ public class Audioplayer_1591322368_221f3b6f9b_PlaylistManager extends IntentSer
         			else {
         				setStatus(PlaylistStatus.STALE);
         			}
+    			} else if (playlistStore.hasError()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
     			}
                 
             } catch (FileNotFoundException e) {
@@ -353,8 +355,8 @@ public class Audioplayer_1591322368_221f3b6f9b_PlaylistManager extends IntentSer
     						Intent broadcastIntent = new Intent();
     						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    						// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-    						// or still LOADING after a store error.
+    						// Tells receivers why nothing loaded: STALE, NOT_FOUND or
+    						// ERROR_LOADING, the last also after a store error.
     						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     						broadcaster.sendBroadcast(broadcastIntent);

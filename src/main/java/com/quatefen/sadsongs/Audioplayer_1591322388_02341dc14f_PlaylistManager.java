@@ -209,6 +209,10 @@ public class Audioplayer_1591322388_02341dc14f_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistFile.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{

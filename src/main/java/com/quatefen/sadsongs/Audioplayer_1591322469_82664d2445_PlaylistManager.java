@@ -180,8 +180,7 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
                         statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader failed or stopped without
-                        // throwing.
+                        // ERROR_LOADING, the last also if the loader failed without throwing.
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcaster.a(statusIntent);
@@ -449,6 +448,8 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 errorStatus = PlaylistStatus.NOT_FOUND;

@@ -106,6 +106,8 @@ public class Audioplayer_1591322593_a5b12b5b02_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);

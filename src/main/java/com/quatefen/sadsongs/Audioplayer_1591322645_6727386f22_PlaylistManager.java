@@ -477,8 +477,11 @@ public class Audioplayer_1591322645_6727386f22_PlaylistManager extends IntentSer
 				final long currentTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns null and leaves the status at LOADING. onHandleIntent separates
+					// Returns null; a failure sets ERROR_LOADING. onHandleIntent separates
 					// cancellation from other outcomes.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long loadedTimestamp = loader.timestamp;
@@ -579,7 +582,7 @@ public class Audioplayer_1591322645_6727386f22_PlaylistManager extends IntentSer
 		i.setAction(ACTION_NOT_LOADED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 
-		// At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+		// At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
 

@@ -111,6 +111,9 @@ public class Audioplayer_1591322697_0dcee9a313_PlaylistManager extends IntentSer
 				if (loader.isCancelled() ||
 					loader.isInvalid()) {
 					; // Nothing is read in this case
+					if (loader.isInvalid()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// With a 24 hour limit (86,400,000 ms), data written 25 hours before gives an

@@ -129,8 +129,8 @@ public class Audioplayer_1591322806_3b35d4cec2_PlaylistManager extends IntentSer
                             return;
                         }
                         // Reached when loadPlaylist returned null without cancellation. The status
-                        // then holds STALE, NOT_FOUND or ERROR_LOADING, or is still LOADING if the
-                        // loader reported failure.
+                        // then holds STALE, NOT_FOUND or ERROR_LOADING, the last also if the loader
+                        // reported failure.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -263,7 +263,7 @@ public class Audioplayer_1591322806_3b35d4cec2_PlaylistManager extends IntentSer
 
     /**
      * Returns null on loader cancellation or failure, staleness, a missing file or an I/O error.
-     * The status is left unchanged only for loader cancellation or failure.
+     * The status is left unchanged only for loader cancellation.
      */
     private Playlist loadPlaylist(String path, long maxAgeMillisecs) {
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -277,6 +277,9 @@ public class Audioplayer_1591322806_3b35d4cec2_PlaylistManager extends IntentSer
             currentTime = System.currentTimeMillis();
             this.playlistLoader.load(this, path);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long millisecsSinceSaved = currentTime - this.playlistLoader.timestamp;

@@ -90,7 +90,7 @@ public class Audioplayer_1591322886_07f4cf17f2_PlaylistManager extends IntentSer
     /**
      * Returns null on cancel, loader failure, stale data, a missing file or an I/O error. A cancel
      * or failure without an exception leaves the status at LOADING, and the caller sorts those
-     * cases out.
+     * cases out, reporting a failure as ERROR_LOADING.
      */
     private Playlist loadPlaylist(String inputFile, long maxAgeMillisecs) {
         Playlist result = null;

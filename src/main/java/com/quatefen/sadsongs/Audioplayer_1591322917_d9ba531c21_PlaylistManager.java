@@ -279,6 +279,7 @@ public class Audioplayer_1591322917_d9ba531c21_PlaylistManager extends IntentSer
                     // Loader was cancelled
                 } else if (loader.hasError()) {
                     // I/O error occurred
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
 
                     long ageMillis = currentTimeMillis - loader.timestamp;

@@ -446,6 +446,8 @@ public class Audioplayer_1591323048_9fac70611d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
+			} else if (storage.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This must stay before the IOException catch, because FileNotFoundException is a

@@ -88,8 +88,8 @@ public class Audioplayer_1591323077_8433d0667a_PlaylistManager extends IntentSer
 				
 				fileStore.readFile(this, file);
 				
-				// If the read is cancelled or the loader reports an error without throwing, the
-				// status is left as it was and null is returned.
+				// If the read is cancelled, the status is left as it was; if the loader reports an
+				// error without throwing, it becomes ERROR_LOADING. Null is returned in both cases.
 				if (!fileStore.isCancelled() && !fileStore.hasError()) {
 					final long age = now - fileStore.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
@@ -104,6 +104,8 @@ public class Audioplayer_1591323077_8433d0667a_PlaylistManager extends IntentSer
 						
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (fileStore.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,7 +316,7 @@ public class Audioplayer_1591323077_8433d0667a_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// For a stale, missing or unreadable file the status is STALE, NOT_FOUND
-						// or ERROR_LOADING. It stays LOADING if the loader stopped with an error
+						// or ERROR_LOADING, the last also if the loader stopped with an error
 						// without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						

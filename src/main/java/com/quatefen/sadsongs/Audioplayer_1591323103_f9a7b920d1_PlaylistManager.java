@@ -74,6 +74,8 @@ public class Audioplayer_1591323103_f9a7b920d1_PlaylistManager extends IntentSer
                   // the LOADED broadcast is sent.
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

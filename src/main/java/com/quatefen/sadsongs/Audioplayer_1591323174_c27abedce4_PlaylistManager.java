@@ -178,13 +178,14 @@ public class Audioplayer_1591323174_c27abedce4_PlaylistManager extends IntentSer
 
             playlistLoader.readHeader(this, filename);
 
-            // Cancelled or failed header reads return null without changing status, so it stays
-            // LOADING as the caller set it.
+            // Cancelled header reads return null without changing status, so it stays LOADING as
+            // the caller set it. Failed ones set ERROR_LOADING.
             if (playlistLoader.isCancelled()) {
                 return null;
             }
 
             if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 

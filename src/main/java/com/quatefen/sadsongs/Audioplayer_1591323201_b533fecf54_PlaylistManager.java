@@ -184,8 +184,8 @@ public class Audioplayer_1591323201_b533fecf54_PlaylistManager extends IntentSer
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    // The status tells why loading failed: STALE, NOT_FOUND or ERROR_LOADING. If
-                    // it is still LOADING, the file was read but was empty or cancelled.
+                    // The status tells why loading failed: STALE, NOT_FOUND or ERROR_LOADING, the
+                    // last also when the file was read but was empty.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -289,7 +289,8 @@ public class Audioplayer_1591323201_b533fecf54_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 l.readFrom(this, fileName);
                 Playlist playlist = null;
-                // A cancelled or empty read returns null and leaves status at LOADING.
+                // A cancelled read returns null and leaves status at LOADING; an empty one sets
+                // ERROR_LOADING.
                 if (!l.isCancelled() && !l.isEmpty()) {
                     // Example: saved 86,400,001 ms ago with the one-day limit of 86,400,000 gives
                     // STALE. A savedAt later than now gives a negative age, which is also STALE.
@@ -302,6 +303,8 @@ public class Audioplayer_1591323201_b533fecf54_PlaylistManager extends IntentSer
                     playlist = l.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (l.isEmpty()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

@@ -113,7 +113,7 @@ public class Audioplayer_1591323285_95f7d56234_PlaylistManager
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an I/O error.
-     * On cancel or loader failure no status is set here, so it stays LOADING.
+     * On cancel no status is set here, so it stays LOADING; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -128,6 +128,9 @@ public class Audioplayer_1591323285_95f7d56234_PlaylistManager
             long now = System.currentTimeMillis();
             loader.read(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // a positive maxAgeMillisecs marks older (or future-dated) playlists as stale

@@ -90,8 +90,8 @@ public class Audioplayer_1591323355_818cf78493_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the load is cancelled, failed, stale, missing or hit an I/O error. Status
-     * is set for stale, missing and I/O error, and stays LOADING when the loader is cancelled or
-     * failed.
+     * is set for stale, missing, failed and I/O error, and stays LOADING when the loader is
+     * cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs)
     {
@@ -122,6 +122,9 @@ public class Audioplayer_1591323355_818cf78493_PlaylistManager extends IntentSer
                             // broadcasts.
                             AudioService.onPlaylistLoaded(newPlaylist);
                         }
+    				}
+    				else {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
     				}
     			}
     		}

@@ -49,7 +49,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the loader ends
-     * cancelled or failed. In that last case no status is set here, so it stays LOADING.
+     * cancelled or failed. A cancel sets no status here, so it stays LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -76,6 +76,8 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.FRESH);
                     // Called before the caller sets currentPlaylist and sends PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -355,7 +357,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.quatefen.sadsongs.Audioplayer_1591323383_41ee104020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
+                    // STATUS is STALE, NOT_FOUND or ERROR_LOADING, the last also when the
                     // loader failed without throwing.
                     notLoadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", fileName);

@@ -427,7 +427,8 @@ public class Audioplayer_1591323450_d97fcf3f76_PlaylistManager extends IntentSer
 			// The time is taken before reading, so the read itself counts toward the age.
 			long now = System.currentTimeMillis();
 			worker.readFile(this, fileName);
-			// A cancelled or failed read returns null and leaves the status unchanged.
+			// A cancelled read returns null and leaves the status unchanged; a failed one
+			// sets ERROR_LOADING.
 			if (!worker.isCancelled() && !worker.isFailed())
             {
 				// With the default maxAge of 86400000 ms (24 h), a file stamped 25 h ago has an
@@ -449,6 +450,10 @@ public class Audioplayer_1591323450_d97fcf3f76_PlaylistManager extends IntentSer
                     // Hand the loaded Playlist to the AudioService
                     AudioService.onPlaylistLoaded(playlist);
 				}
+			}
+			else if (worker.isFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException ex) {

@@ -74,8 +74,8 @@ public class Audioplayer_1591323479_eb6029cfd5_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null on a stale, missing, unreadable, cancelled or failed file. A cancelled or
-	 * failed open throws nothing, so the status stays LOADING.
+	 * Returns null on a stale, missing, unreadable, cancelled or failed file. A cancelled open
+	 * throws nothing, so the status stays LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -101,6 +101,8 @@ public class Audioplayer_1591323479_eb6029cfd5_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

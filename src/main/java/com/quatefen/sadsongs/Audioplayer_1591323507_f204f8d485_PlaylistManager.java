@@ -76,7 +76,7 @@ public class Audioplayer_1591323507_f204f8d485_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-	 * or failed. In the last two cases the status is left as the caller set it.
+	 * or failed. On cancel the status is left as the caller set it; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxage_millisecs)
 	{
@@ -107,6 +107,10 @@ public class Audioplayer_1591323507_f204f8d485_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 				return playlist;

@@ -128,8 +128,8 @@ public class Audioplayer_1591323530_aef1a76f48_PlaylistManager extends IntentSer
                 }
                 else // won't replace the saved playlist.
                 {
-                    // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the loader failed without throwing.
+                    // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, the
+                    // last also if the loader failed without throwing.
                     Intent i = new Intent();
                     i.setAction ("com.quatefen.sadsongs.Audioplayer_1591323530_aef1a76f48.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory (Intent.CATEGORY_DEFAULT);
@@ -315,6 +315,10 @@ public class Audioplayer_1591323530_aef1a76f48_PlaylistManager extends IntentSer
                     {
                         setStatus (PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)

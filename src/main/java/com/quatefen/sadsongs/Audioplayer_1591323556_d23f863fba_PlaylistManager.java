@@ -83,8 +83,8 @@ public class Audioplayer_1591323556_d23f863fba_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancellation, failure, staleness, a missing file or an IO error. The status
-     * is set to STALE, NOT_FOUND or ERROR_LOADING in the matching cases; it stays LOADING when the
-     * loader only reports cancelled or failed.
+     * is set to STALE, NOT_FOUND or ERROR_LOADING in the matching cases, the last also for a failed
+     * loader; it stays LOADING when the loader only reports cancelled.
      */
     private Playlist loadPlaylist(final String m3uFileName, final long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audioplayer_1591323556_d23f863fba_PlaylistManager extends IntentSer
                     playlist = loader.getPlaylist(this);
                     updateStatus(FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    updateStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(NOT_FOUND);

@@ -72,7 +72,7 @@ public class Audioplayer_1591323587_cca74327db_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. When
-	 * the loader is cancelled or failed, the status is left as it was.
+	 * the loader is cancelled, the status is left as it was; when it failed, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -102,6 +102,10 @@ public class Audioplayer_1591323587_cca74327db_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 					else setStatus(PlaylistStatus.STALE);
+				}
+				else if (fileTask.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -305,7 +309,7 @@ public class Audioplayer_1591323587_cca74327db_PlaylistManager extends IntentSer
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-						// when the loader reported failure or cancellation itself.
+						// when the loader reported cancellation itself.
 						playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(playlistNotLoaded);

@@ -133,7 +133,8 @@ public class Audioplayer_1591323649_858bd3eb0d_PlaylistManager extends IntentSer
 
   /**
    * Returns a playlist only if the open is neither cancelled nor failed and the file is fresh
-   * enough. A cancelled or failed open returns null and leaves the status at LOADING.
+   * enough. A cancelled open returns null and leaves the status at LOADING; a failed one sets
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAge)
   {
@@ -164,6 +165,10 @@ public class Audioplayer_1591323649_858bd3eb0d_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         } //! cancelled
+        else if (loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e)

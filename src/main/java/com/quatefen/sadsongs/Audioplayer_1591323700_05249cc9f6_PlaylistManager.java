@@ -98,6 +98,7 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
             }
 
             if (this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
                return null;
             }
 

@@ -354,6 +354,8 @@ public class Audioplayer_1591323758_c685693f18_PlaylistManager extends IntentSer
             		playlist = loader.load(this);
             		this.setStatus(PlaylistStatus.FRESH);
             		AudioService.playlistLoaded(playlist);
+    			} else if (loader.hasFailed()) {
+            		this.setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -223,7 +223,7 @@ public class Audioplayer_1591323866_ef882485d1_PlaylistManager extends IntentSer
     /**
      * Returns a playlist only if the read completed and the file's timestamp is within maxAge.
      * Otherwise it returns null with status NOT_FOUND, STALE or ERROR_LOADING. If the loader
-     * reports cancel or failure, the status stays LOADING.
+     * reports cancel, the status stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -248,6 +248,8 @@ public class Audioplayer_1591323866_ef882485d1_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

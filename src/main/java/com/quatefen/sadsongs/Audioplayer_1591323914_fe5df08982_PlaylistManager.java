@@ -72,8 +72,8 @@ public class Audioplayer_1591323914_fe5df08982_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. A
-     * loader that is cancelled or failed without throwing sets no status here, so the status stays
-     * LOADING.
+     * loader that is cancelled sets no status here, so the status stays LOADING; one that failed
+     * without throwing sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -99,6 +99,8 @@ public class Audioplayer_1591323914_fe5df08982_PlaylistManager extends IntentSer
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch(FileNotFoundException e) {
@@ -304,7 +306,7 @@ public class Audioplayer_1591323914_fe5df08982_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader failed or was cancelled without throwing.
+                        // if the loader was cancelled without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.a(broadcastIntent);

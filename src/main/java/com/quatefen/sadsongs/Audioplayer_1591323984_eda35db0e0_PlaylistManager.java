@@ -60,7 +60,10 @@ extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.read(this, fileName);
             if (this.loader.isCancelled()) return null;
-            if (this.loader.hasFailed()) return null;
+            if (this.loader.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             // A non-positive max age disables the staleness check
             long age = now - this.loader.timestamp;
             // A timestamp in the future (negative age) also counts as stale. For example, with a
@@ -251,8 +254,8 @@ extends IntentService {
                 this.broadcastError(fileName, null);
                 return;
             }
-            // A null playlist reports whatever status `loadPlaylist` left: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING.
+            // A null playlist reports whatever status `loadPlaylist` left: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             if (playlist == null) {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.quatefen.sadsongs.Audioplayer_1591323984_eda35db0e0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -206,8 +206,8 @@ public class Audioplayer_1591324128_fca1ee3f5b_PlaylistManager extends IntentSer
 				}
 				// If errors occurred during loading.
 				else {
-					// The broadcast carries whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader reported an error.
+					// The broadcast carries whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING, the last also when the loader reported an error.
 					broadcastNotLoaded(filename);
 				}
 			}
@@ -431,6 +431,8 @@ public class Audioplayer_1591324128_fca1ee3f5b_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -199,6 +199,8 @@ public class Audioplayer_1591324160_c26a70028c_PlaylistManager extends IntentSer
             // broadcasts it.
             AudioService.onPlaylistLoaded(rc);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } 
       catch (FileNotFoundException fnfe) {

@@ -109,10 +109,15 @@ public class Audioplayer_1591324183_8428364630_PlaylistManager
 				// earlier with maxAge 86400000 counts as fresh.
 				final long timeStarted = System.currentTimeMillis();
 				loader.open(this, filename);
-				// On cancel or failure this returns null without changing the status; the caller
-				// checks the cancel flags.
+				// On cancel this returns null without changing the status; the caller checks the
+				// cancel flags. On failure the status becomes ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
-				{	/* cancelled or failed, nothing to return */ }
+				{	/* cancelled or failed, nothing to return */
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
+				}
 				else
 				{
 					/* skip the playlist if its age is outside maxAge */

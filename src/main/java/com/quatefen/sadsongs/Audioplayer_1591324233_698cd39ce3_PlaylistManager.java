@@ -113,6 +113,8 @@ public class Audioplayer_1591324233_698cd39ce3_PlaylistManager extends IntentSer
 						// playlist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -269,6 +269,9 @@ public class Audioplayer_1591324259_489346329d_PlaylistManager
       final long currentTime = System.currentTimeMillis();
       playlistLoader.load(this, fileName);
       if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+        if (playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
       // Example: with a 24 h limit, a loadDate 25 h old gives age 90000000 > 86400000, so the

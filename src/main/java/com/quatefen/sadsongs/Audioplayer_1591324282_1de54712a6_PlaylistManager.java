@@ -156,8 +156,8 @@ public class Audioplayer_1591324282_1de54712a6_PlaylistManager extends IntentSer
                             broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING if the loader reported a failure
-                            // after opening.
+                            // ERROR_LOADING, the last also if the loader reported a failure after
+                            // opening.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -309,6 +309,9 @@ public class Audioplayer_1591324282_1de54712a6_PlaylistManager extends IntentSer
                 this.playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // nothing to read
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistLoader.timestamp;
                     // With maxAge 86,400,000 and a file written 90,000,000 ms ago, the age is too

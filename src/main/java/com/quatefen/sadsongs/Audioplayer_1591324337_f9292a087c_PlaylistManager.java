@@ -208,6 +208,8 @@ public class Audioplayer_1591324337_f9292a087c_PlaylistManager extends IntentSer
 					// Hand it to the audio service
 					AudioService.onPlaylistLoaded(result);
 					
+				} else if (playlistIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfEx) {

@@ -399,6 +399,8 @@ public class Audioplayer_1591324473_411a45206f_PlaylistManager extends IntentSer
 						// Playlist has been loaded, but is stale.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException fileNotFound) {

@@ -142,8 +142,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when loading succeeded and its age is accepted. Otherwise it
-     * returns null with the status set to STALE, NOT_FOUND or ERROR_LOADING. A failed or cancelled
-     * loader leaves the status as it was.
+     * returns null with the status set to STALE, NOT_FOUND or ERROR_LOADING, the last also for a
+     * failed loader. A cancelled loader leaves the status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -175,6 +175,10 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e)
             {

@@ -50,7 +50,8 @@ public class PlaylistManager extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        // A cancelled or failed loader yields null and leaves the status as the caller set it.
+        // A cancelled loader yields null and leaves the status as the caller set it; a failed one
+        // yields null and sets ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age in milliseconds. For example, a playlist stamped two hours ago gives 7,200,000,
@@ -67,6 +68,10 @@ public class PlaylistManager extends IntentService
           // AudioService hears of the playlist before onHandleIntent stores it with setPlaylist,
           // so getPlaylist still returns the previous playlist during this call.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }

@@ -132,6 +132,8 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			notFound = true;

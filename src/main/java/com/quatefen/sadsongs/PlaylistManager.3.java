@@ -111,9 +111,13 @@ public class PlaylistManager extends IntentService {
                 // the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
-                // No status is set here. After a cancel, the caller reports CANCELLED_LOADING.
-                // After a failure, status stays LOADING and broadcastNotLoaded sends that.
+                // After a cancel, no status is set here and the caller reports CANCELLED_LOADING.
+                // After a failure, the status becomes ERROR_LOADING and broadcastNotLoaded sends
+                // that.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 lastModified = loader.lastModified;

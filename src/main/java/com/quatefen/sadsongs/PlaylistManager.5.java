@@ -178,8 +178,8 @@ public class PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, failed or cancelled. In the failed
-	 * and cancelled cases no status is set here, so it stays LOADING.
+	 * Returns null when the file is missing, unreadable, stale, failed or cancelled. In the
+	 * cancelled case no status is set here, so it stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -201,6 +201,10 @@ public class PlaylistManager extends IntentService
 				if (this.fileHandler.isCancelled() || this.fileHandler.hasFailed())
 				{
 					load = false;
+					if (this.fileHandler.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 
 				if (load)

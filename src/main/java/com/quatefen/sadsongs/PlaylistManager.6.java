@@ -174,7 +174,7 @@ public class PlaylistManager extends IntentService {
                         localIntent.setAction("com.quatefen.sadsongs.Audioplayer_1591324102_cb491312a8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason loadPlaylist() left behind: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader was already finished.
+                        // ERROR_LOADING, the last also if the loader was already finished.
                         localIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.STATUS", status.name());
                         localIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(localIntent);
@@ -311,10 +311,13 @@ public class PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 playlistIo.open(this, filename);
-                // A loader that is cancelled or already finished yields no playlist, and the
-                // status stays as it was.
+                // A loader that is cancelled or already finished yields no playlist. A cancel
+                // leaves the status as it was; a finished loader sets ERROR_LOADING.
                 if (playlistIo.isCancelled() || playlistIo.isFinished()) {
                     playlist = null;
+                    if (playlistIo.isFinished()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long millisecSinceLastLoaded = now - playlistIo.loadedAt;
                     // A negative age (loadedAt in the future) counts as stale. Example: maxAge

@@ -107,6 +107,8 @@ public class PlaylistManager extends IntentService {
           playlist = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.notifyPlaylistLoaded(playlist);
+        } else if (loader.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
