@@ -17,7 +17,7 @@ import java.io.IOException;
 public class AudioplayerPlaylistManager
         extends IntentService{
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand() and onDestroy() read this on the main thread while the
      * worker thread writes it.
@@ -120,7 +120,7 @@ public class AudioplayerPlaylistManager
   @Override
   public void onCreate() {
       super.onCreate();
-      broadcastManager = android.support.v4.content.c.a(this);
+      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -189,7 +189,7 @@ public class AudioplayerPlaylistManager
                       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                       broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                       broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                      broadcastManager.a(broadcastIntent);
+                      broadcastManager.sendBroadcast(broadcastIntent);
                   } else {
                       Intent broadcastIntent = new Intent();
                       broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -197,7 +197,7 @@ public class AudioplayerPlaylistManager
                       AudioplayerPlaylistManager.setSharedPlaylist ( playlist );
                       broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                       broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id);
-                      broadcastManager.a(broadcastIntent);
+                      broadcastManager.sendBroadcast(broadcastIntent);
                   }
               }
           } else if ( ACTION_EXPAND.equals ( action ) ) {
@@ -262,7 +262,7 @@ public class AudioplayerPlaylistManager
                       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                       AudioplayerPlaylistManager.setSharedPlaylist ( playlist );
                       broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                      broadcastManager.a(broadcastIntent);
+                      broadcastManager.sendBroadcast(broadcastIntent);
                   }
                   if ( saveAfterExpanding ) {
                       savePlaylist ( playlist, filename );
@@ -372,7 +372,7 @@ public class AudioplayerPlaylistManager
       resultIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
       resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
       resultIntent.putExtra( EXTRA_FILENAME, filename );
-      broadcastManager.a ( resultIntent );
+      broadcastManager.sendBroadcast ( resultIntent );
     }
 
   /**
@@ -389,7 +389,7 @@ public class AudioplayerPlaylistManager
       if ( playlistId != null ) {
           resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId );
       }
-      broadcastManager.a ( resultIntent );
+      broadcastManager.sendBroadcast ( resultIntent );
   }
 
 }

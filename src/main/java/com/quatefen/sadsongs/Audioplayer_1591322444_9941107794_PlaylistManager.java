@@ -235,7 +235,7 @@ public class Audioplayer_1591322444_9941107794_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class Audioplayer_1591322444_9941107794_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -458,7 +458,7 @@ public class Audioplayer_1591322444_9941107794_PlaylistManager extends IntentSer
 							// getCurrentPlaylist see the expanded playlist.
 							currentPlaylist = newPlaylist;
 							broadcastintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastintent);
+							broadcastManager.sendBroadcast(broadcastintent);
 						}
 
 						// Save the playlist if asked to do so
@@ -503,7 +503,7 @@ public class Audioplayer_1591322444_9941107794_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -519,7 +519,7 @@ public class Audioplayer_1591322444_9941107794_PlaylistManager extends IntentSer
 		// NOT_FOUND.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
     public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.quatefen.sadsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.quatefen.sadsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private android.support.v4.content.c localBroadcaster;
+    private android.support.v4.content.LocalBroadcastManager localBroadcaster;
     /**
      * Written on the worker thread but read in onDestroy and onStartCommand on the main thread,
      * hence volatile, like the fields below.
@@ -127,7 +127,7 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        localBroadcaster = android.support.v4.content.c.a(this);
+        localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -183,7 +183,7 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
                         // ERROR_LOADING, the last also if the loader failed without throwing.
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcaster.a(statusIntent);
+                        localBroadcaster.sendBroadcast(statusIntent);
                     }
                     else {
                         if (playlist != null) {
@@ -195,7 +195,7 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             statusIntent.putExtra(EXTRA_FILENAME, filename);
                             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(statusIntent);
+                            localBroadcaster.sendBroadcast(statusIntent);
                         }
                     }
                 }
@@ -274,7 +274,7 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
                                 // playlist.
                                 currentPlaylist = expandedPlaylist;
                                 statusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcaster.a(statusIntent);
+                                localBroadcaster.sendBroadcast(statusIntent);
                             }
 
                             // Saving comes after the EXPANDED broadcast, so the status moves on to
@@ -374,7 +374,7 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
         statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(statusIntent);
+        localBroadcaster.sendBroadcast(statusIntent);
     }
 
 
@@ -391,7 +391,7 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
         if (playlistId != null) {
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(statusIntent);
+        localBroadcaster.sendBroadcast(statusIntent);
     }
 
 

@@ -261,7 +261,7 @@ public class Audioplayer_1591322861_9330b95abf_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -271,7 +271,7 @@ public class Audioplayer_1591322861_9330b95abf_PlaylistManager extends IntentSer
                         // NOT_FOUND.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                    }
                 }
 
@@ -358,7 +358,7 @@ public class Audioplayer_1591322861_9330b95abf_PlaylistManager extends IntentSer
                         // before receivers are told.
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // Saving comes after the EXPANDED broadcast and overwrites the status with
                     // SAVING, then SAVED or ERROR_SAVING.
@@ -459,7 +459,7 @@ public class Audioplayer_1591322861_9330b95abf_PlaylistManager extends IntentSer
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -467,6 +467,6 @@ public class Audioplayer_1591322861_9330b95abf_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

@@ -214,7 +214,7 @@ public class Audioplayer_1591322886_07f4cf17f2_PlaylistManager extends IntentSer
         outIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
         outIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(outIntent);
+        this.broadcaster.sendBroadcast(outIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -230,7 +230,7 @@ public class Audioplayer_1591322886_07f4cf17f2_PlaylistManager extends IntentSer
         if (playlistId != null) {
             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(outIntent);
+        this.broadcaster.sendBroadcast(outIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -352,7 +352,7 @@ public class Audioplayer_1591322886_07f4cf17f2_PlaylistManager extends IntentSer
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra(EXTRA_STATUS, this.status.name());
                     outIntent.putExtra(EXTRA_FILENAME, inputFile);
-                    this.broadcaster.a(outIntent);
+                    this.broadcaster.sendBroadcast(outIntent);
                 }
                 else {
                     if (playlist != null) {
@@ -364,7 +364,7 @@ public class Audioplayer_1591322886_07f4cf17f2_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         outIntent.putExtra(EXTRA_FILENAME, inputFile);
                         outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.a(outIntent);
+                        this.broadcaster.sendBroadcast(outIntent);
                     }
                 }
             }
@@ -440,7 +440,7 @@ public class Audioplayer_1591322886_07f4cf17f2_PlaylistManager extends IntentSer
                         // the expanded list.
                         setCurrentPlaylist(expandedPlaylist);
                         outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcaster.a(outIntent);
+                        this.broadcaster.sendBroadcast(outIntent);
                     }
                     // The save runs only after EXPANDED has been broadcast. Status then moves on
                     // to SAVING and ends as SAVED or ERROR_SAVING.

@@ -196,7 +196,7 @@ public class Audioplayer_1591323077_8433d0667a_PlaylistManager extends IntentSer
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, file);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(final String key,
@@ -228,7 +228,7 @@ public class Audioplayer_1591323077_8433d0667a_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -308,7 +308,7 @@ public class Audioplayer_1591323077_8433d0667a_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_FILENAME, file);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -322,7 +322,7 @@ public class Audioplayer_1591323077_8433d0667a_PlaylistManager extends IntentSer
 						
 						broadcastIntent.putExtra(EXTRA_FILENAME, file);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -400,7 +400,7 @@ public class Audioplayer_1591323077_8433d0667a_PlaylistManager extends IntentSer
 								
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							if (saveAfterExpansion) {

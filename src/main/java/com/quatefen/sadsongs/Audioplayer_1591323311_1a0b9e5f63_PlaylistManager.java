@@ -203,7 +203,7 @@ public class Audioplayer_1591323311_1a0b9e5f63_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistSaved(String filename) {
@@ -211,7 +211,7 @@ public class Audioplayer_1591323311_1a0b9e5f63_PlaylistManager extends IntentSer
         intent.setAction("com.quatefen.sadsongs.Audioplayer_1591323311_1a0b9e5f63.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class Audioplayer_1591323311_1a0b9e5f63_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             intent2.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", filename);
                             intent2.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
 
@@ -281,7 +281,7 @@ public class Audioplayer_1591323311_1a0b9e5f63_PlaylistManager extends IntentSer
 
                         intent2.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             } else if ("com.quatefen.sadsongs.Audioplayer_1591323311_1a0b9e5f63.PlaylistManager.action.EXPAND".equals(action)) {
@@ -356,7 +356,7 @@ public class Audioplayer_1591323311_1a0b9e5f63_PlaylistManager extends IntentSer
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             this.currentPlaylist = expandedPlaylist;
                             intent2.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (saveAfterExpanding) {
                             // The status then moves from EXPANDED to SAVING and ends as SAVED or

@@ -245,7 +245,7 @@ public class Audioplayer_1591323355_818cf78493_PlaylistManager extends IntentSer
                     		currentPlaylist = newPlaylist;
                     		localIntent.putExtra(Audioplayer_1591323355_818cf78493_PlaylistManager.EXTRA_FILENAME, filename);
                     		localIntent.putExtra(Audioplayer_1591323355_818cf78493_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    		broadcaster.a(localIntent);
+                    		broadcaster.sendBroadcast(localIntent);
                         }
                     }
                     else
@@ -257,7 +257,7 @@ public class Audioplayer_1591323355_818cf78493_PlaylistManager extends IntentSer
                 		// LOADING when the loader reported failure.
                 		localIntent.putExtra(Audioplayer_1591323355_818cf78493_PlaylistManager.EXTRA_STATUS, status.name());
                 		localIntent.putExtra(Audioplayer_1591323355_818cf78493_PlaylistManager.EXTRA_FILENAME, filename);
-                		broadcaster.a(localIntent);
+                		broadcaster.sendBroadcast(localIntent);
                 	}
                 }
                 else
@@ -328,7 +328,7 @@ public class Audioplayer_1591323355_818cf78493_PlaylistManager extends IntentSer
                     		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     		currentPlaylist = newPlaylist;
                     		localIntent.putExtra(Audioplayer_1591323355_818cf78493_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    		broadcaster.a(localIntent);
+                    		broadcaster.sendBroadcast(localIntent);
                         }
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
                         // SAVED or ERROR_SAVING.
@@ -399,7 +399,7 @@ public class Audioplayer_1591323355_818cf78493_PlaylistManager extends IntentSer
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void saveStatus(final String prefName, final PlaylistStatus theStatus)
@@ -433,7 +433,7 @@ public class Audioplayer_1591323355_818cf78493_PlaylistManager extends IntentSer
           localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
           localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
     
 	/**

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentService
 {
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Shared by all instances of the service. It is replaced only after a successful load or
      * expansion, and read when SAVE or EXPAND is handled.
@@ -154,7 +154,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
         intent.setAction("com.quatefen.sadsongs.Audioplayer_1591323383_41ee104020.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
@@ -181,7 +181,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -208,7 +208,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a((Context)this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance((Context)this);
     }
     
     @Override
@@ -313,7 +313,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
                     // the expanded playlist.
                     Audioplayer_1591323383_41ee104020_PlaylistManager.currentPlaylist = expanded;
                     expandedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    this.broadcastManager.a(expandedIntent);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Saving runs after EXPANDED is broadcast and moves the status on to SAVED or
                 // ERROR_SAVING.
@@ -350,7 +350,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
                         Audioplayer_1591323383_41ee104020_PlaylistManager.currentPlaylist = playlist;
                         loadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
@@ -361,7 +361,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
                     // loader failed without throwing.
                     notLoadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else {

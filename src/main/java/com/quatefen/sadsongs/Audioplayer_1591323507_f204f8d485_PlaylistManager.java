@@ -60,7 +60,7 @@ public class Audioplayer_1591323507_f204f8d485_PlaylistManager extends IntentSer
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the playlist outlives this service instance. It is replaced only after a
 	 * successful load or expand.
@@ -158,7 +158,7 @@ public class Audioplayer_1591323507_f204f8d485_PlaylistManager extends IntentSer
 	{
 		super.onCreate();
 		
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -235,7 +235,7 @@ public class Audioplayer_1591323507_f204f8d485_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					loaded.putExtra(EXTRA_FILENAME, filename);
 					loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loaded);
+					broadcastManager.sendBroadcast(loaded);
 				}
 				else {
 					// broadcast that the playlist could not be loaded (for whatever reason)
@@ -244,7 +244,7 @@ public class Audioplayer_1591323507_f204f8d485_PlaylistManager extends IntentSer
 					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoaded);
+					broadcastManager.sendBroadcast(notLoaded);
 				}
 			}
 			else
@@ -333,7 +333,7 @@ public class Audioplayer_1591323507_f204f8d485_PlaylistManager extends IntentSer
 	        	expanded.addCategory(Intent.CATEGORY_DEFAULT);
 	        	currentPlaylist = playlist;
 	        	expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        	broadcastManager.a(expanded);
+	        	broadcastManager.sendBroadcast(expanded);
 	        	
 	        	// Saving runs after the EXPANDED broadcast, so listeners receive EXPANDED before
 	        	// SAVED or ERROR.
@@ -367,7 +367,7 @@ public class Audioplayer_1591323507_f204f8d485_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlist_id) {
@@ -382,7 +382,7 @@ public class Audioplayer_1591323507_f204f8d485_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**

@@ -270,7 +270,7 @@ public class Audioplayer_1591323649_858bd3eb0d_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcasts.a(broadcast);
+            broadcasts.sendBroadcast(broadcast);
           }
           else
           {
@@ -280,7 +280,7 @@ public class Audioplayer_1591323649_858bd3eb0d_PlaylistManager extends IntentSer
             // The status tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcasts.a(broadcast);
+            broadcasts.sendBroadcast(broadcast);
           }
         }
         else
@@ -368,7 +368,7 @@ public class Audioplayer_1591323649_858bd3eb0d_PlaylistManager extends IntentSer
           // Replaced before the broadcast, so a later SAVE writes the expanded playlist.
           currentPlaylist = expanded;
           broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-          broadcasts.a(broadcast);
+          broadcasts.sendBroadcast(broadcast);
           if (saveAfterExpanding)
           {
             savePlaylist(expanded, filename);
@@ -416,7 +416,7 @@ public class Audioplayer_1591323649_858bd3eb0d_PlaylistManager extends IntentSer
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     }
-    broadcasts.a(intent);
+    broadcasts.sendBroadcast(intent);
   }
   private void broadcastSaved(String filename)
   {
@@ -424,7 +424,7 @@ public class Audioplayer_1591323649_858bd3eb0d_PlaylistManager extends IntentSer
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcasts.a(intent);
+    broadcasts.sendBroadcast(intent);
   }
   static Playlist getCurrentPlaylist()
   {

@@ -342,7 +342,7 @@ public class Audioplayer_1591323866_ef882485d1_PlaylistManager extends IntentSer
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -354,7 +354,7 @@ public class Audioplayer_1591323866_ef882485d1_PlaylistManager extends IntentSer
         // tell why nothing loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -368,7 +368,7 @@ public class Audioplayer_1591323866_ef882485d1_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -378,7 +378,7 @@ public class Audioplayer_1591323866_ef882485d1_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -387,7 +387,7 @@ public class Audioplayer_1591323866_ef882485d1_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filenameToSave) {

@@ -47,7 +47,7 @@ public class Audioplayer_1591323914_fe5df08982_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * This is static, so the playlist outlives the service instance that loaded it and can be used
@@ -180,7 +180,7 @@ public class Audioplayer_1591323914_fe5df08982_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) 
@@ -212,7 +212,7 @@ public class Audioplayer_1591323914_fe5df08982_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);                                                
+        broadcastManager.sendBroadcast(intent);                                                
     }
 
     static Playlist getCurrentPlaylist()
@@ -247,7 +247,7 @@ public class Audioplayer_1591323914_fe5df08982_PlaylistManager extends IntentSer
         super.onCreate();            
         // Every send path uses broadcastManager, so it has to be set here before any intent is
         // handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -299,7 +299,7 @@ public class Audioplayer_1591323914_fe5df08982_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -309,7 +309,7 @@ public class Audioplayer_1591323914_fe5df08982_PlaylistManager extends IntentSer
                         // if the loader was cancelled without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -374,7 +374,7 @@ public class Audioplayer_1591323914_fe5df08982_PlaylistManager extends IntentSer
                             // save, so SAVE writes the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs on the same worker thread, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -232,7 +232,7 @@ public class Audioplayer_1591324183_8428364630_PlaylistManager
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String pref, PlaylistStatus newStatus)
@@ -265,7 +265,7 @@ public class Audioplayer_1591324183_8428364630_PlaylistManager
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -357,7 +357,7 @@ public class Audioplayer_1591324183_8428364630_PlaylistManager
 						// or ERROR_LOADING.
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 					else if (playlist != null)
 					{
@@ -372,7 +372,7 @@ public class Audioplayer_1591324183_8428364630_PlaylistManager
 							loadedPlaylist = playlist;
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					}
 				}
@@ -465,7 +465,7 @@ public class Audioplayer_1591324183_8428364630_PlaylistManager
 
 							loadedPlaylist = playlist;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 
 						// playlist was successfully expanded...if the user wants us to,

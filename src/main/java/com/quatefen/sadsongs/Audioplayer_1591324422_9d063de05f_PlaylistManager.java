@@ -51,7 +51,7 @@ public class Audioplayer_1591324422_9d063de05f_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistLoader loader;
 
     public static String getActionPrefix() {
@@ -81,7 +81,7 @@ public class Audioplayer_1591324422_9d063de05f_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class Audioplayer_1591324422_9d063de05f_PlaylistManager extends IntentSer
                                     currentPlaylist = playlist;
                                     broadcastIntent.putExtra(ARG_FILENAME, filename);
                                     broadcastIntent.putExtra(ARG_PLAYLIST_ID, playlist.id);
-                                    broadcaster.a(broadcastIntent);
+                                    broadcaster.sendBroadcast(broadcastIntent);
                                 }
                             } else {
                                 Intent broadcastIntent = new Intent();
@@ -176,7 +176,7 @@ public class Audioplayer_1591324422_9d063de05f_PlaylistManager extends IntentSer
                                 // ERROR_LOADING.
                                 broadcastIntent.putExtra(ARG_STATUS, status.name());
                                 broadcastIntent.putExtra(ARG_FILENAME, filename);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                     } else {
@@ -256,7 +256,7 @@ public class Audioplayer_1591324422_9d063de05f_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audioplayer_1591324422_9d063de05f_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(ARG_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs after the EXPANDED broadcast, so listeners see that
@@ -398,7 +398,7 @@ public class Audioplayer_1591324422_9d063de05f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(ARG_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -406,7 +406,7 @@ public class Audioplayer_1591324422_9d063de05f_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(ARG_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

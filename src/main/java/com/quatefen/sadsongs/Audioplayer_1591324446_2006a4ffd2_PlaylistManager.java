@@ -191,7 +191,7 @@ public class Audioplayer_1591324446_2006a4ffd2_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void persistStatus(String key, PlaylistStatus status)
 	{
@@ -222,7 +222,7 @@ public class Audioplayer_1591324446_2006a4ffd2_PlaylistManager extends IntentSer
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	static Playlist getCurrentPlaylist()
 	{
@@ -397,7 +397,7 @@ public class Audioplayer_1591324446_2006a4ffd2_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		else
 		{
@@ -407,7 +407,7 @@ public class Audioplayer_1591324446_2006a4ffd2_PlaylistManager extends IntentSer
 			// The status tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastExpanded(Playlist playlist)
@@ -421,7 +421,7 @@ public class Audioplayer_1591324446_2006a4ffd2_PlaylistManager extends IntentSer
 			// from then on.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	@Override

@@ -30,7 +30,7 @@ extends IntentService {
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audioplayer_1591324532_e68036396c_PlaylistManager() {
         super("Audioplayer_1591324532_e68036396c_PlaylistManager");
@@ -152,7 +152,7 @@ extends IntentService {
         intent.setAction("com.quatefen.sadsongs.Audioplayer_1591324532_e68036396c.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
@@ -180,7 +180,7 @@ extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -204,7 +204,7 @@ extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -251,7 +251,7 @@ extends IntentService {
                 loadedPlaylist = playlist;
                 loadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", fileName);
                 loadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcaster.a(loadedIntent);
+                this.broadcaster.sendBroadcast(loadedIntent);
                 return;
             }
             Intent notLoadedIntent = new Intent();
@@ -259,7 +259,7 @@ extends IntentService {
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcaster.a(notLoadedIntent);
+            this.broadcaster.sendBroadcast(notLoadedIntent);
             return;
         }
         if ("com.quatefen.sadsongs.Audioplayer_1591324532_e68036396c.PlaylistManager.action.EXPAND".equals(action)) {
@@ -322,7 +322,7 @@ extends IntentService {
                 // The expanded playlist replaces the loaded one before PLAYLIST_EXPANDED is sent.
                 loadedPlaylist = expanded;
                 expandedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                this.broadcaster.a(expandedIntent);
+                this.broadcaster.sendBroadcast(expandedIntent);
                 if (saveAfterExpanding) {
                     this.savePlaylist(expanded, fileName);
                     return;

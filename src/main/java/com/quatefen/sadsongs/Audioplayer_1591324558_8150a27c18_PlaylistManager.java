@@ -304,7 +304,7 @@ public class Audioplayer_1591324558_8150a27c18_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -321,7 +321,7 @@ public class Audioplayer_1591324558_8150a27c18_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class Audioplayer_1591324558_8150a27c18_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class Audioplayer_1591324558_8150a27c18_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -622,7 +622,7 @@ public class Audioplayer_1591324558_8150a27c18_PlaylistManager extends IntentSer
 
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

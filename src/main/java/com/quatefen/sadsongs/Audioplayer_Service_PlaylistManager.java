@@ -208,7 +208,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -247,7 +247,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         {
             broadcastIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -297,7 +297,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
                         else //noinspection ConstantConditions
@@ -311,7 +311,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcastIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                     }
                 } else
@@ -395,7 +395,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             // Replaced before broadcasting, as in the LOAD branch.
                             loadedPlaylist = outputPlaylist;
                             broadcastIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers may see
                         // EXPANDED before the file exists; the status then becomes SAVED or

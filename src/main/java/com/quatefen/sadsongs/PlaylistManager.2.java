@@ -198,7 +198,7 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -206,7 +206,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 						broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -327,7 +327,7 @@ public class PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -393,7 +393,7 @@ public class PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 					    setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -155,7 +155,7 @@ public class PlaylistManager extends IntentService
 			intent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -164,7 +164,7 @@ public class PlaylistManager extends IntentService
 		intent.setAction("com.quatefen.sadsongs.Audioplayer_1591323837_2adf0fdee9.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -368,7 +368,7 @@ public class PlaylistManager extends IntentService
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", filename);
-							this.broadcastManager.a(notLoadedIntent);
+							this.broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 						else
 						{
@@ -384,7 +384,7 @@ public class PlaylistManager extends IntentService
 							// calling getCurrentPlaylist get the new playlist.
 							loadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcastManager.a(loadedIntent);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -477,7 +477,7 @@ public class PlaylistManager extends IntentService
 							PlaylistManager.currentPlaylist = expandedPlaylist;
 
 							intent2.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.broadcastManager.a(intent2);
+							this.broadcastManager.sendBroadcast(intent2);
 
 							// The status goes from EXPANDED to SAVING, then SAVED or ERROR_SAVING.
 							// PLAYLIST_EXPANDED has already gone out, so a save failure arrives as

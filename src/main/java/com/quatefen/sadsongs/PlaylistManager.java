@@ -266,7 +266,7 @@ public class PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -302,7 +302,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // Static getters to check state from outside this class
@@ -519,7 +519,7 @@ public class PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -529,7 +529,7 @@ public class PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -540,7 +540,7 @@ public class PlaylistManager extends IntentService {
             // The expanded playlist replaces the loaded one before receivers are told.
             loadedPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
