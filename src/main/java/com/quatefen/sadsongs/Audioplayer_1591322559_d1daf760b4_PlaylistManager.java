@@ -105,7 +105,7 @@ public class Audioplayer_1591322559_d1daf760b4_PlaylistManager extends IntentSer
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -360,7 +360,7 @@ public class Audioplayer_1591322559_d1daf760b4_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.c(expandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Broadcast operation result
 						if (expandedPlaylist != null) {
