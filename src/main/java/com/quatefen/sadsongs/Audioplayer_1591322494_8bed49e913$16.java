@@ -27,7 +27,7 @@ final class Audioplayer_1591322494_8bed49e913$16 implements AudioLoader.LoadCall
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		Audioplayer_1591322494_8bed49e913.access$3300(owner, item, result);
+		Audioplayer_1591322494_8bed49e913.playResult(owner, item, result);
 	}
 
 

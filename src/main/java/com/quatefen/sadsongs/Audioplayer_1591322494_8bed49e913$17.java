@@ -17,7 +17,7 @@ final class Audioplayer_1591322494_8bed49e913$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		Audioplayer_1591322494_8bed49e913.access$5300(owner);
+		Audioplayer_1591322494_8bed49e913.endInfoRequest(owner);
 		owner.infoTitle = item.title;
 		// A null info still opens dialog 2, with artist, album and year left blank.
 		if (info != null)
@@ -35,10 +35,10 @@ final class Audioplayer_1591322494_8bed49e913$17 implements TrackInfoCallback
 
 		owner.infoComment = "";
 		owner.infoPath = item.path;
-		Audioplayer_1591322494_8bed49e913.access$5100(owner);
-		// Set before access$5500 and showDialog(2) run.
+		Audioplayer_1591322494_8bed49e913.refillInfoDialog(owner);
+		// Set before dropInfoDialog and showDialog(2) run.
 		owner.infoReady = true;
-		Audioplayer_1591322494_8bed49e913.access$5500(owner);
+		Audioplayer_1591322494_8bed49e913.dropInfoDialog(owner);
 		owner.showDialog(2);
 	}
 

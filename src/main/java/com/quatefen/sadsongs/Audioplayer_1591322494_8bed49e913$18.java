@@ -17,15 +17,15 @@ final class Audioplayer_1591322494_8bed49e913$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1591322494_8bed49e913.access$5300(owner);
-		Audioplayer_1591322494_8bed49e913.access$5500(owner);
+		Audioplayer_1591322494_8bed49e913.endInfoRequest(owner);
+		Audioplayer_1591322494_8bed49e913.dropInfoDialog(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoComment = "";
 		owner.infoPath = item.path;
-		Audioplayer_1591322494_8bed49e913.access$5100(owner);
+		Audioplayer_1591322494_8bed49e913.refillInfoDialog(owner);
 		owner.infoReady = true;
 		owner.showDialog(2);
 	}

@@ -160,8 +160,8 @@ public class Audioplayer_1591322494_8bed49e913 extends Activity {
         });
     }
 
-    static void access$3300(Audioplayer_1591322494_8bed49e913 owner, AudioItem item,
-                            TrackResult result) {
+    static void playResult(Audioplayer_1591322494_8bed49e913 owner, AudioItem item,
+                           TrackResult result) {
         if (owner.player == null) {
             owner.player = new MediaPlayer();
         }
@@ -200,19 +200,19 @@ public class Audioplayer_1591322494_8bed49e913 extends Activity {
     }
 
     // Fills dialog 2's message from the info fields
-    static void access$5100(Audioplayer_1591322494_8bed49e913 owner) {
+    static void refillInfoDialog(Audioplayer_1591322494_8bed49e913 owner) {
         if (owner.infoDialog != null) {
             owner.infoDialog.setMessage(owner.infoText());
         }
     }
 
     // Ends the pending info request
-    static void access$5300(Audioplayer_1591322494_8bed49e913 owner) {
+    static void endInfoRequest(Audioplayer_1591322494_8bed49e913 owner) {
         owner.infoRequest = null;
     }
 
     // Drops dialog 2, so that it is made anew from the fields when it shows
-    static void access$5500(Audioplayer_1591322494_8bed49e913 owner) {
+    static void dropInfoDialog(Audioplayer_1591322494_8bed49e913 owner) {
         owner.removeDialog(2);
         owner.infoDialog = null;
     }
