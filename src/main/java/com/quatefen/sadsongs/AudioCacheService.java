@@ -928,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       overwrite = intent.getBooleanExtra("com.quatefen.sadsongs.extra.OVERWRITE", overwrite);
       boolean autoplay = intent.getBooleanExtra("com.quatefen.sadsongs.extra.AUTOPLAY", false);
       PendingIntent autoplayIntent =
-          (PendingIntent)intent.getParcelableExtra("com.quatefen.sadsongs.extra.AUTOPLAY_INTENT");
+          intent.getParcelableExtra("com.quatefen.sadsongs.extra.AUTOPLAY_INTENT");
       downloadItem(key, overwrite, autoplay, autoplayIntent);
     } else if (action.equals("com.quatefen.sadsongs.AudioCache.action.DELETE")) {
       deleteCache(intent.getStringExtra("com.quatefen.sadsongs.extra.FROM_URI"));
@@ -1181,7 +1181,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
           boolean autoplay = intent.getBooleanExtra("com.quatefen.sadsongs.extra.AUTOPLAY", false);
           if (autoplay) {
             // Fire off the autoplay command.
-            PendingIntent autoplayCommand = (PendingIntent)intent.getParcelableExtra("com.quatefen.sadsongs.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayCommand = intent.getParcelableExtra("com.quatefen.sadsongs.extra.AUTOPLAY_INTENT");
             if (autoplayCommand != null) {
               // A CanceledException from the pending intent is ignored, and the download result is
               // still broadcast.

@@ -89,8 +89,8 @@ public class Audioplayer_1591322494_8bed49e913 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        status = (TextView) findViewById(R.id.status);
-        songs = (RecyclerView) findViewById(R.id.songs);
+        status = findViewById(R.id.status);
+        songs = findViewById(R.id.songs);
         songs.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         songs.setAdapter(adapter);
 
