@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       return;
     }
 
-    SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+    SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
     if (settings == null) {
       // Failed to get preferences.
       return;
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     boolean notFound = false;
     if (fromFilename.length() > 0) {
-      SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (settings != null) {
         notFound = settings.getBoolean("notfound_" + fromFilename, false);
       }

@@ -16,7 +16,7 @@ final class Audioplayer$19
     {
         audioplayer.removeDialog(3);
         // Dismisses dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer audioplayer;

@@ -134,7 +134,7 @@ public class Audioplayer_1591321610_7750489714_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper caller) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = caller.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = caller.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(STATUS))) {
             // valueOf throws if the stored text is not a constant name. putStatus only ever writes
             // name(), so renaming a constant breaks previously stored values.
@@ -495,7 +495,7 @@ public class Audioplayer_1591321610_7750489714_PlaylistManager extends IntentSer
      * @param status the new status
      */
     private void putStatus(final String key, final PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -75,7 +75,7 @@ public class Audioplayer_1591322281_b9fd68c1f1_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences p = ctx.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences p = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((p != null) && (p.contains(PREFS_STATUS))) {
             final String s = p.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             result = Enum.valueOf(PlaylistStatus.class, s);
@@ -298,7 +298,7 @@ public class Audioplayer_1591322281_b9fd68c1f1_PlaylistManager extends IntentSer
         saveStatus(PREFS_STATUS, status);
     }
     private void saveStatus(String key, PlaylistStatus s) {
-        final SharedPreferences p = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (p != null) {
             final SharedPreferences.Editor e = p.edit();
             if (e != null) {

@@ -113,7 +113,7 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper ac) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ac.getSharedPreferences(PREFERENCES_ID, 0);
+        SharedPreferences prefs = ac.getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -406,7 +406,7 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
 
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREFERENCES_ID, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
         if (settings != null) {
 
             SharedPreferences.Editor editor = settings.edit();

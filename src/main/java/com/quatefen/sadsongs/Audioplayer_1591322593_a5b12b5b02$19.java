@@ -16,6 +16,6 @@ final class Audioplayer_1591322593_a5b12b5b02$19 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         // Dialog 3 is removed first. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -222,7 +222,7 @@ public class Audioplayer_1591322645_6727386f22_PlaylistManager extends IntentSer
 		// The file name is the action prefix without its trailing dot, and persistStatus must use
 		// the same name. Mode 0 is private.
 		SharedPreferences prefs = wrapper.getSharedPreferences(getActionPrefix().substring(
-				0, getActionPrefix().length() - 1), 0);
+				0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) {
 				String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -279,7 +279,7 @@ public class Audioplayer_1591322645_6727386f22_PlaylistManager extends IntentSer
 
 	private void persistStatus(final String key, final PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0,
-				getActionPrefix().length() - 1), 0);
+				getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor pend = prefs.edit();
 			if (pend != null) {

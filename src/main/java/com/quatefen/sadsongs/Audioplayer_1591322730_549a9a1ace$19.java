@@ -19,6 +19,6 @@ final class Audioplayer_1591322730_549a9a1ace$19
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -21,6 +21,6 @@ final class Audioplayer_1591322755_ac0c0b11b2$19 implements Runnable
         // 1 is the value of Toast.LENGTH_LONG.
         Toast.makeText(this.this$0,
                        R.string.unable_to_get_track_info,
-                       1).show();
+                       Toast.LENGTH_LONG).show();
     }
 }

@@ -341,7 +341,7 @@ public class Audioplayer_1591322782_c70469031f_PlaylistManager extends IntentSer
     private void putStatus(final String key, final PlaylistStatus status) {
         // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the value is on disk before
         // the next step.
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -368,7 +368,7 @@ public class Audioplayer_1591322782_c70469031f_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         PlaylistStatus status = defaultStatus;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, defaultStatus.name()));
         }

@@ -16,6 +16,6 @@ final class Audioplayer_1591323174_c27abedce4$19 implements Runnable {
    public final void run() {
       this.outer.removeDialog(3);
       // A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -99,7 +99,7 @@ public class Audioplayer_1591323311_1a0b9e5f63_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323311_1a0b9e5f63.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323311_1a0b9e5f63.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

@@ -16,7 +16,7 @@ final class Audioplayer_1591323355_818cf78493$19
     {
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1591323355_818cf78493$19(Audioplayer_1591323355_818cf78493 audioplayer_1591323355_818cf78493)

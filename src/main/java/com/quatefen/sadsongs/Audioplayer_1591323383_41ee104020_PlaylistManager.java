@@ -98,7 +98,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Same preferences file and key as saveStatus; both must change together.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323383_41ee104020.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323383_41ee104020.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", status.name()));
         }
@@ -158,7 +158,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
     }
     
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323383_41ee104020.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323383_41ee104020.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -14,7 +14,7 @@ final class Audioplayer_1591323450_d97fcf3f76$19
 		// Closes dialog 3 and shows a toast only; the info fields and trackInfoReady keep their
 		// old values.
 		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audioplayer_1591323450_d97fcf3f76$19(Audioplayer_1591323450_d97fcf3f76 activity)

@@ -401,7 +401,7 @@ public class Audioplayer_1591323450_d97fcf3f76_PlaylistManager extends IntentSer
     //////////////////////////////////////////////////////////////////////////////
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences preferences = getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323450_d97fcf3f76.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323450_d97fcf3f76.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences == null) { return; }
 
         SharedPreferences.Editor editor = preferences.edit();
@@ -478,7 +478,7 @@ public class Audioplayer_1591323450_d97fcf3f76_PlaylistManager extends IntentSer
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences =
-            context.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323450_d97fcf3f76.PlaylistManager", 0);
+            context.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323450_d97fcf3f76.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences == null) { return currentStatus; }
 
         if (preferences.contains("STATUS"))

@@ -445,7 +445,7 @@ public class Audioplayer_1591323649_858bd3eb0d_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(final ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (null != prefs)
     {
       if (prefs.contains(KEY_STATUS))
@@ -458,7 +458,7 @@ public class Audioplayer_1591323649_858bd3eb0d_PlaylistManager extends IntentSer
   }
   private void persistStatus(String key, PlaylistStatus value)
   {
-    final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor prefsEditor;
     if (null != prefs)
     {

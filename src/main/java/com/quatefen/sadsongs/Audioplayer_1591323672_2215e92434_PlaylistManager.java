@@ -125,7 +125,7 @@ public class Audioplayer_1591323672_2215e92434_PlaylistManager extends IntentSer
 
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains(PREF_STATUS))) {
       String statusString = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
       // The stored string must be a PlaylistStatus constant name, since valueOf throws otherwise.
@@ -178,7 +178,7 @@ public class Audioplayer_1591323672_2215e92434_PlaylistManager extends IntentSer
   }
 
   private void putStatus(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

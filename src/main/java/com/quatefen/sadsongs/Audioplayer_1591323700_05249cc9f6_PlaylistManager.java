@@ -132,7 +132,7 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences(APP_PREFS_NAME, 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
       if (preferences != null) {
          if (preferences.contains("STATUS")) {
             // The stored string must be a PlaylistStatus constant name, because valueOf throws for
@@ -200,7 +200,7 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
    }
 
    private void saveStatus(String key, PlaylistStatus newStatus) {
-      SharedPreferences preferences = this.getSharedPreferences(APP_PREFS_NAME, 0);
+      SharedPreferences preferences = this.getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {

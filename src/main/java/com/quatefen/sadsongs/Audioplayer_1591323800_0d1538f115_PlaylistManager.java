@@ -118,7 +118,7 @@ public class Audioplayer_1591323800_0d1538f115_PlaylistManager extends IntentSer
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // Must be the same preferences name that putStatusPref writes; mode 0 is MODE_PRIVATE. The
         // stored string must be a PlaylistStatus name for valueOf to accept it.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323800_0d1538f115.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323800_0d1538f115.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -177,7 +177,7 @@ public class Audioplayer_1591323800_0d1538f115_PlaylistManager extends IntentSer
     }
     
     private void putStatusPref(final String name, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323800_0d1538f115.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323800_0d1538f115.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

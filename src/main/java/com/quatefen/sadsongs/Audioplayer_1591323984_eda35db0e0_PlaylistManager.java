@@ -132,7 +132,7 @@ extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences(this.prefsName, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
@@ -148,7 +148,7 @@ extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323984_eda35db0e0.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591323984_eda35db0e0.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null) return result;
         if (!sharedPreferences.contains("STATUS")) return result;
         result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -469,7 +469,7 @@ public class Audioplayer_1591324045_39b2cd6511_PlaylistManager extends IntentSer
 	 */
 	private void saveStatus(final String key, final PlaylistStatus newStatus) {
 		// Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor preferenceEditor = preferences.edit();
 			if (preferenceEditor != null) {
@@ -486,7 +486,7 @@ public class Audioplayer_1591324045_39b2cd6511_PlaylistManager extends IntentSer
 		// Only saveStatus writes this key, always with an enum name(), so valueOf matches. The
 		// stored value survives the service being stopped.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains(K_STATUS)) {
 			status = PlaylistStatus.valueOf(preferences.getString(K_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}

@@ -83,7 +83,7 @@ public class Audioplayer_1591324075_40ae98b180_PlaylistManager extends IntentSer
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591324075_40ae98b180.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591324075_40ae98b180.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws if the stored text is no longer an enum constant. Renaming a
         // PlaylistStatus constant therefore breaks reading a status that was saved earlier.
         if ((preferences != null) && (preferences.contains("STATUS")))
@@ -128,7 +128,7 @@ public class Audioplayer_1591324075_40ae98b180_PlaylistManager extends IntentSer
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591324075_40ae98b180.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591324075_40ae98b180.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -20,6 +20,6 @@ final class Audioplayer_1591324102_cb491312a8$19
   {
     this.activity.removeDialog(3);
     // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -18,6 +18,6 @@ final class Audioplayer_1591324205_8f5f9530bc$19
 	{
 		this$0.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, com.quatefen.sadsongs.R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, com.quatefen.sadsongs.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

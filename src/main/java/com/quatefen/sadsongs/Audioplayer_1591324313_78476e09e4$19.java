@@ -13,6 +13,6 @@ final class Audioplayer_1591324313_78476e09e4$19 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -92,7 +92,7 @@ extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591324532_e68036396c.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591324532_e68036396c.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null) return playlistStatus;
         if (!sharedPreferences.contains("STATUS")) return playlistStatus;
         return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -156,7 +156,7 @@ extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591324532_e68036396c.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591324532_e68036396c.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -147,7 +147,7 @@ public class PlaylistManager extends IntentService
 
   private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591324592_0b47d9252a.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591324592_0b47d9252a.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -199,7 +199,7 @@ public class PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591324592_0b47d9252a.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.quatefen.sadsongs.Audioplayer_1591324592_0b47d9252a.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;

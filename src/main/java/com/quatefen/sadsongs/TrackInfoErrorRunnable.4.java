@@ -7,7 +7,7 @@ final class TrackInfoErrorRunnable implements Runnable {
    public final void run() {
       // Removes the same dialog the success paths remove before the failure toast appears.
       activity.removeDialog(3);
-      Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
+      Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
       toast.show();
    }
 

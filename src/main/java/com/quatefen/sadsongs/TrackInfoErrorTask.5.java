@@ -12,7 +12,7 @@ final class TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		player.removeDialog(3);
 		// Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audioplayer_1591324532_e68036396c player;

@@ -16,6 +16,6 @@ final class TrackInfoErrorToast implements Runnable
 	{
 		outer.removeDialog(3);
 		// Dialog 3 is removed before the failure message is shown as a toast.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,6 +15,6 @@ implements Runnable {
         this.outer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the toast is not
         // shown on top of it.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
