@@ -145,7 +145,7 @@ public class Audioplayer_1591322345_107b8a837a_PlaylistManager extends IntentSer
 		// A null or empty filename, or no current playlist, fails without touching any file.
 		if(playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);	
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
@@ -160,7 +160,7 @@ public class Audioplayer_1591322345_107b8a837a_PlaylistManager extends IntentSer
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -280,7 +280,7 @@ public class Audioplayer_1591322345_107b8a837a_PlaylistManager extends IntentSer
 			final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if(filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			} else {
 				loadedPlaylist = loadPlaylist(filename, maxAgeMillisec);
 				//check cancelled
@@ -288,7 +288,7 @@ public class Audioplayer_1591322345_107b8a837a_PlaylistManager extends IntentSer
 						(playlistStore != null && playlistStore.isCancelled()) ||
 						(expander != null && expander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else if(loadedPlaylist == null) {
 					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING when
 					// open failed.
@@ -338,7 +338,7 @@ public class Audioplayer_1591322345_107b8a837a_PlaylistManager extends IntentSer
 				if(cancelled) {
 					//cancelled before expanding started
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
-					broadcastError((String)null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					return;
 				} else {
 					if(currentPlaylist != null) {
@@ -362,7 +362,7 @@ public class Audioplayer_1591322345_107b8a837a_PlaylistManager extends IntentSer
 				//check if cancelled
 				if( expander != null && expander.isCancelled() ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 				} else if(newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(newPlaylist);
@@ -382,11 +382,11 @@ public class Audioplayer_1591322345_107b8a837a_PlaylistManager extends IntentSer
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

@@ -241,7 +241,7 @@ public class Audioplayer_1591323048_9fac70611d_PlaylistManager extends IntentSer
 					if (cancelled || (storage != null && storage.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 
 					else if (loadedPlaylist != null) {
@@ -258,7 +258,7 @@ public class Audioplayer_1591323048_9fac70611d_PlaylistManager extends IntentSer
 				else {
 					// A null or empty filename never reaches the loader.
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 
@@ -283,7 +283,7 @@ public class Audioplayer_1591323048_9fac70611d_PlaylistManager extends IntentSer
 				loaded = getLoadedPlaylist();
 				if (loaded == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -306,7 +306,7 @@ public class Audioplayer_1591323048_9fac70611d_PlaylistManager extends IntentSer
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, loaded.id);
+					broadcastError(null, loaded.id);
 					return;
 				}
 
@@ -344,7 +344,7 @@ public class Audioplayer_1591323048_9fac70611d_PlaylistManager extends IntentSer
 				// cancel is discarded.
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, loadedId);
+					broadcastError(null, loadedId);
 				}
 
 				else if (expanded != null) {
@@ -367,7 +367,7 @@ public class Audioplayer_1591323048_9fac70611d_PlaylistManager extends IntentSer
 
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, loadedId);
+					broadcastError(null, loadedId);
 				}
 			}
 
@@ -466,7 +466,7 @@ public class Audioplayer_1591323048_9fac70611d_PlaylistManager extends IntentSer
 
 		if (saveablePlaylist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 
 		else {
@@ -488,7 +488,7 @@ public class Audioplayer_1591323048_9fac70611d_PlaylistManager extends IntentSer
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		}
 	}

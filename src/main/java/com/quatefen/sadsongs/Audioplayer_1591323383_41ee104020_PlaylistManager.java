@@ -61,7 +61,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
                 // The time is taken before prepare, so the age is measured from the start of the
                 // load.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.prepare((Context)this, fileName);
+                this.loader.prepare(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     final long timestamp = this.loader.timestamp;
                     // Example: now 90,000,000 and timestamp 1,000,000 give an age of 89,000,000
@@ -72,7 +72,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.build((Context)this);
+                    playlist = this.loader.build(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // Called before the caller sets currentPlaylist and sends PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -120,7 +120,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
     private void savePlaylist(final Playlist playlist, final String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -129,14 +129,14 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.loader.save((Context)this, fileName);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
         }
         catch (IOException ex) {
             ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
         }
     }
     
@@ -208,7 +208,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -253,7 +253,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
             final Playlist sourcePlaylist = Audioplayer_1591323383_41ee104020_PlaylistManager.currentPlaylist;
             if (sourcePlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
             final String id = sourcePlaylist.id;
@@ -292,14 +292,14 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
             }
             else {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, sourcePlaylist.id);
+                this.broadcastError(null, sourcePlaylist.id);
                 return;
             }
             // A cancel that arrives during expansion wins over the result. The expanded playlist
             // is dropped and currentPlaylist is left unchanged.
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, id);
+                this.broadcastError(null, id);
                 return;
             }
             if (expanded != null) {
@@ -323,7 +323,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, id);
+                this.broadcastError(null, id);
             }
         }
         else {
@@ -337,7 +337,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
                 // currentPlaylist is touched.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(fileName, (String)null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
@@ -366,7 +366,7 @@ public class Audioplayer_1591323383_41ee104020_PlaylistManager extends IntentSer
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(fileName, (String)null);
+                this.broadcastError(fileName, null);
             }
         }
     }

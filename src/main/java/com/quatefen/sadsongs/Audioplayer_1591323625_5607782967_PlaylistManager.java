@@ -312,7 +312,7 @@ public class Audioplayer_1591323625_5607782967_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.ERROR_SAVING);
 
       // The filename is included in the error broadcast only when it is non-null.
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
     }
   }
 
@@ -449,7 +449,7 @@ public class Audioplayer_1591323625_5607782967_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
           }
         }
 
@@ -457,7 +457,7 @@ public class Audioplayer_1591323625_5607782967_PlaylistManager extends IntentSer
         if (error) {
           setStatus(PlaylistStatus.ERROR_LOADING);
 
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
       } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
         final int DEFAULT_ARRAY_RES_ID = 0;
@@ -471,7 +471,7 @@ public class Audioplayer_1591323625_5607782967_PlaylistManager extends IntentSer
         if (current == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         } else {
           String unique_id = current.id;
           // The resource id defaults to 0, which is not a valid resource. getStringArray then
@@ -494,7 +494,7 @@ public class Audioplayer_1591323625_5607782967_PlaylistManager extends IntentSer
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-            broadcastError((String)null, current.id);
+            broadcastError(null, current.id);
             p = null;
             return;
           } else if (current != null) {
@@ -526,7 +526,7 @@ public class Audioplayer_1591323625_5607782967_PlaylistManager extends IntentSer
             if (p == null) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-              broadcastError((String)null, unique_id);
+              broadcastError(null, unique_id);
             } else {
               setStatus(PlaylistStatus.EXPANDED);
               AudioService.onPlaylistExpanded(p);
@@ -548,7 +548,7 @@ public class Audioplayer_1591323625_5607782967_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-            broadcastError((String)null, unique_id);
+            broadcastError(null, unique_id);
           }
         }
       } else if (ACTION_SAVE_PLAYLIST.equals(action)) {

@@ -179,7 +179,7 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -305,7 +305,7 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
          long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, TWENTY_FOUR_HOURS_MILLISECS);
          if (filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -316,7 +316,7 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
                || (this.loader != null && this.loader.isCancelled())
                || (this.expander != null && this.expander.isCancelled())) {
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -348,7 +348,7 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
          Playlist source = currentPlaylist;
          if (source == null) {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
@@ -370,7 +370,7 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
          Playlist expanded = null;
          if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String)null, source.id);
+            this.broadcastError(null, source.id);
             return;
          } else {
             Resources resources = this.getResources();
@@ -394,7 +394,7 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
 
          if (this.expander != null && this.expander.isCancelled()) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String)null, playlistId);
+            this.broadcastError(null, playlistId);
             return;
          }
 
@@ -416,7 +416,7 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
             }
          } else {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, playlistId);
+            this.broadcastError(null, playlistId);
          }
          return;
       }

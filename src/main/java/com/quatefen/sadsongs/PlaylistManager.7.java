@@ -162,7 +162,7 @@ public class PlaylistManager extends IntentService {
 		// without writing anything.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
@@ -175,7 +175,7 @@ public class PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -304,7 +304,7 @@ public class PlaylistManager extends IntentService {
 				if (filename == null || "".equals(filename)) {
 					// broadcast error
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					p = loadPlaylist(filename, maxAgeMillisecs);
 
@@ -312,7 +312,7 @@ public class PlaylistManager extends IntentService {
 					// cancelled load reports an error even if a playlist was read.
 					if (true == this.cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (p != null) {
 						if (p != null) {
 							Intent pl_loaded = new Intent();
@@ -365,7 +365,7 @@ public class PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, _p.id);
+						broadcastError(null, _p.id);
 						return;
 					} else if (_p != null) {
 						resources = getResources();
@@ -390,7 +390,7 @@ public class PlaylistManager extends IntentService {
 
 					if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -413,11 +413,11 @@ public class PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
