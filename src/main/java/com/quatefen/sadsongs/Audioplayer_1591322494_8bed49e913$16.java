@@ -6,10 +6,10 @@ package com.quatefen.sadsongs;
  */
 final class Audioplayer_1591322494_8bed49e913$16 implements AudioLoader.LoadCallback
 {
-	Audioplayer_1591322494_8bed49e913$16(Audioplayer_1591322494_8bed49e913 this$0, AudioItem paramAudioItem)
+	Audioplayer_1591322494_8bed49e913$16(Audioplayer_1591322494_8bed49e913 owner, AudioItem item)
 	{
-		this.owner = this$0;
-		this.item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 

@@ -9,9 +9,9 @@ import android.widget.Toast;
 final class Audioplayer_1591322494_8bed49e913$19
 implements Runnable
 {
-	Audioplayer_1591322494_8bed49e913$19(Audioplayer_1591322494_8bed49e913 this$0)
+	Audioplayer_1591322494_8bed49e913$19(Audioplayer_1591322494_8bed49e913 owner)
 	{
-		this.owner = this$0;
+		this.owner = owner;
 	}
 
 
