@@ -46,8 +46,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only the
-	 * first three change the status; the last two leave it at LOADING.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancel
+	 * leaves the status at LOADING; the other cases change it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -273,8 +273,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction("com.quatefen.sadsongs.Audioplayer_1591323890_52b1d4f059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); //$NON-NLS-1$
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING when the loader failed without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING, the last also
+							// when the loader failed without an exception.
 							i.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.STATUS", status.name()); //$NON-NLS-1$
 							i.putExtra("com.quatefen.sadsongs.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
 							broadcastManager.sendBroadcast(i);

@@ -290,8 +290,8 @@ public class Audioplayer_1591322345_107b8a837a_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if(loadedPlaylist == null) {
-					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING when
-					// open failed.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, the last also
+					// when open failed.
 					Intent intentResult = new Intent();
 					intentResult.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intentResult.addCategory(Intent.CATEGORY_DEFAULT);

@@ -484,8 +484,8 @@ public class Audioplayer_1591322388_02341dc14f_PlaylistManager extends IntentSer
 						
 						broadcastIntent.addCategory(BROADCAST_CATEGORY);
 						
-						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed without an exception.
+						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING, the last also if the loader failed without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);

@@ -458,8 +458,8 @@ public class Audioplayer_1591322469_82664d2445_PlaylistManager extends IntentSer
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             finally {
-                // Overrides the status only when an exception was caught. A cancelled or failed
-                // load without an exception keeps LOADING.
+                // Overrides the status only when an exception was caught. A cancelled load
+                // without an exception keeps LOADING.
                 if (errorStatus != null) setStatus(errorStatus);
             }
         }

@@ -488,8 +488,8 @@ public class Audioplayer_1591323174_c27abedce4_PlaylistManager extends IntentSer
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING when
-                    // the header read failed.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, the last also
+                    // when the header read failed.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(notLoadedIntent);

@@ -272,8 +272,8 @@ public class Audioplayer_1591323285_95f7d56234_PlaylistManager
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING after a loader failure.
+                // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                // ERROR_LOADING, the last also after a loader failure.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);

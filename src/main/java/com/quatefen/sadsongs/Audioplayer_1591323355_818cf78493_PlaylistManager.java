@@ -253,8 +253,8 @@ public class Audioplayer_1591323355_818cf78493_PlaylistManager extends IntentSer
                     	Intent localIntent = new Intent();
                 		localIntent.setAction(Audioplayer_1591323355_818cf78493_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                		// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                		// LOADING when the loader reported failure.
+                		// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, the
+                		// last also when the loader reported failure.
                 		localIntent.putExtra(Audioplayer_1591323355_818cf78493_PlaylistManager.EXTRA_STATUS, status.name());
                 		localIntent.putExtra(Audioplayer_1591323355_818cf78493_PlaylistManager.EXTRA_FILENAME, filename);
                 		broadcaster.sendBroadcast(localIntent);

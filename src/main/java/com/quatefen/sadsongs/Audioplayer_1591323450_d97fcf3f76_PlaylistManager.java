@@ -159,8 +159,8 @@ public class Audioplayer_1591323450_d97fcf3f76_PlaylistManager extends IntentSer
             }
             else
             {
-		        // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-		        // LOADING when the worker reported failure without throwing.
+		        // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, the
+		        // last also when the worker reported failure without throwing.
 		        Intent newIntent = new Intent();
                 newIntent.setAction("com.quatefen.sadsongs.Audioplayer_1591323450_d97fcf3f76.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -292,8 +292,8 @@ public class Audioplayer_1591323556_d23f863fba_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // STATUS explains why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                // stopped without an exception.
+                // STATUS explains why: STALE, NOT_FOUND or ERROR_LOADING, the last also if the
+                // loader stopped without an exception.
                 if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_NOT_LOADED);

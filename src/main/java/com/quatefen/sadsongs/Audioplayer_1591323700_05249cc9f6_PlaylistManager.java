@@ -77,8 +77,8 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
 
    /**
     * Returns null when the loader is cancelled or fails, the file is stale or missing, or an
-    * IOException occurs. Only the stale, missing and IO cases set a status here; cancelled or
-    * failed loads leave it at LOADING.
+    * IOException occurs. Only a cancelled load leaves the status at LOADING; the other cases
+    * set it here.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist.PlaylistLoader newLoader = new Playlist.PlaylistLoader();
@@ -335,7 +335,7 @@ public class Audioplayer_1591323700_05249cc9f6_PlaylistManager extends IntentSer
             notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             notLoaded.addCategory("android.intent.category.DEFAULT");
             // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING when the loader failed or was cancelled.
+            // LOADING when the loader was cancelled.
             notLoaded.putExtra(EXTRA_STATUS, this.status.name());
             notLoaded.putExtra(EXTRA_FILENAME, filename);
             this.broadcaster.sendBroadcast(notLoaded);

@@ -330,7 +330,7 @@ public class Audioplayer_1591323758_c685693f18_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-     * says why, except for cancel or failure, which leave it at LOADING.
+     * says why, except for a cancel, which leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
     	Playlist playlist = null;

@@ -400,8 +400,8 @@ public class Audioplayer_1591324128_fca1ee3f5b_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns the playlist only when it was read. Otherwise it returns null and leaves STALE,
-	 * NOT_FOUND or ERROR_LOADING in status, or leaves LOADING when the loader was cancelled or
-	 * reported an error.
+	 * NOT_FOUND or ERROR_LOADING in status, the last also when the loader reported an error, or
+	 * leaves LOADING when the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		this.loader = new Playlist.PlaylistLoader();

@@ -209,8 +209,8 @@ public class Audioplayer_1591324473_411a45206f_PlaylistManager extends IntentSer
 					actionIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the loader stopped without an exception.
+					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, the
+					// last also when the loader stopped without an exception.
 					actionIntent.putExtra(EXTRA_STATUS, status.name());
 					actionIntent.putExtra(EXTRA_FILENAME, filename);
 	        	

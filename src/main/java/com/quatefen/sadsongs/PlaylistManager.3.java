@@ -384,8 +384,8 @@ public class PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Sends the status held at broadcast time, such as STALE, NOT_FOUND, ERROR_LOADING, or
-        // LOADING after a failed open.
+        // Sends the status held at broadcast time, such as STALE, NOT_FOUND or ERROR_LOADING,
+        // the last also after a failed open.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);

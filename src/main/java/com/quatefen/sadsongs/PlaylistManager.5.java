@@ -357,8 +357,8 @@ public class PlaylistManager extends IntentService
 					}
 					else
 					{
-						// STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING after a failed or cancelled open.
+						// STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING (also after a
+						// failed open), or still LOADING after a cancelled open.
 						if (playlist == null)
 						{
 							// An error must have occurred.
