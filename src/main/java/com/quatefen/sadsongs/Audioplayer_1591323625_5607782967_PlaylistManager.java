@@ -273,7 +273,7 @@ public class Audioplayer_1591323625_5607782967_PlaylistManager extends IntentSer
   }
 
   public static String getPreferencesName() {
-    return PACKAGE_NAME + ".PlaylistManager.";
+    return PREFERENCES_NAME;
   }
 
   static void setCurrentPlaylist(final Playlist playlist) {
